@@ -365,7 +365,6 @@ public class PianoController implements Receiver {
         stopBacklightAnimationThread();
         setBacklightMode(false);
         setMode(null);
-        setBacklight(Color.BLACK);
     }
 
     public void clearScaleFindingMode() {

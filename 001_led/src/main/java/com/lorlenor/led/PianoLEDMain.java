@@ -4645,10 +4645,10 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                         // Index -1 clears the selection, so returning to the tab needs a fresh
                         // pick before any animation runs.
                         animationComboBox.setSelectedIndex(-1);
+                        // Only a selected animation is stopped; other tab changes keep the Main
+                        // tab's Random Color or mode.
+                        controller.setMode(null);
                     }
-                    // Runs on every tab change away from Animations, even when no animation was
-                    // selected.
-                    controller.setMode(null);
                     // Hide animation controls container
                     if (animationControlsContainer != null) {
                         animationControlsContainer.setVisible(false);

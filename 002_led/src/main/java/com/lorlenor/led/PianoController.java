@@ -278,7 +278,6 @@ public class PianoController implements Receiver {
     public void clearBacklight() {
         setBacklightMode(false);
         setMode(null);
-        setBacklight(Color.BLACK);
     }
     
     public void clearScaleFindingMode() {

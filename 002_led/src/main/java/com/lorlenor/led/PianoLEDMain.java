@@ -2942,10 +2942,10 @@ public class PianoLEDMain {
                     // this when nothing is selected already.
                     if (animationComboBox != null && animationComboBox.getSelectedIndex() >= 0) {
                         animationComboBox.setSelectedIndex(-1);
+                        // Passing null as the mode stops the selected animation; the same call is
+                        // made on window close. Other tab changes keep the Main tab's mode.
+                        controller.setMode(null);
                     }
-                    // Passing null as the mode stops any running animation mode; the same call is
-                    // made on window close.
-                    controller.setMode(null);
                     if (animationControlsContainer != null) {
                         animationControlsContainer.setVisible(false);
                     }
