@@ -2747,7 +2747,7 @@ public class PianoController implements Receiver {
         java.util.Arrays.fill(ledStates, Color.BLACK);
 
         // Iterate through octaves to find all occurrences of the scale
-        for (int octave = 0; octave <= 8; octave++) {
+        for (int octave = 0; octave <= 9; octave++) {
             for (int scaleDegree : scalePattern) {
                 // Calculate the rawNote with octave adjustment
                 int rawNote = rootNoteValue + scaleDegree + (octave * 12);
@@ -3003,7 +3003,7 @@ public class PianoController implements Receiver {
         Color[] uniqueLedStates = new Color[getMaxLEDsForKeyboardSize(keyboardSize)];
         java.util.Arrays.fill(uniqueLedStates, Color.BLACK); // Explicitly clear all LEDs
         // Iterate through all octaves
-        for (int octave = 0; octave <= 8; octave++) {
+        for (int octave = 0; octave <= 9; octave++) {
             // Process each interval in the chord
             for (int interval : chordIntervals) {
                 // Calculate the actual MIDI note number for this octave

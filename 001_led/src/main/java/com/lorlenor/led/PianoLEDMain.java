@@ -5710,6 +5710,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                 // The modulo keeps the index in range. Since numParts is at most 4, every part
                 // gets its own default color.
                 colorButton.setBackground(defaultColors[i % defaultColors.length]);
+                controller.setSplitPartColor(i, colorButton.getBackground());
                 colorButton.setPreferredSize(new Dimension(110, 30));
                 colorButton.setForeground(Color.BLACK);
                 colorButton.setFocusPainted(false);

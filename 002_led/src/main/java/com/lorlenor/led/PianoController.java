@@ -2412,7 +2412,7 @@ public class PianoController implements Receiver {
         Arrays.fill(ledStates, Color.BLACK);
         
         // Заполняем массив состояний нотами гаммы из всех октав
-        for (int octave = 0; octave <= 8; octave++) {
+        for (int octave = 0; octave <= 9; octave++) {
             for (int interval : scalePattern) {
                 int note = baseNote + interval + (octave * 12);
                 if (note >= 0 && note < 127) {
@@ -2548,6 +2548,34 @@ public class PianoController implements Receiver {
             case "Minor 7" -> intervals = new int[]{0, 3, 7, 10};
             case "Dominant 7" -> intervals = new int[]{0, 4, 7, 10};
             case "Diminished 7" -> intervals = new int[]{0, 3, 6, 9};
+            case "Major 9" -> intervals = new int[]{0, 4, 7, 11, 14};
+            case "Minor 9" -> intervals = new int[]{0, 3, 7, 10, 14};
+            case "Minor Major 7" -> intervals = new int[]{0, 3, 7, 11};
+            case "Dominant 9" -> intervals = new int[]{0, 4, 7, 10, 14};
+            case "Dominant 11" -> intervals = new int[]{0, 4, 7, 10, 14, 17};
+            case "Dominant 13" -> intervals = new int[]{0, 4, 7, 10, 14, 17, 21};
+            case "7b9" -> intervals = new int[]{0, 4, 7, 10, 13};
+            case "7#9" -> intervals = new int[]{0, 4, 7, 10, 15};
+            case "7#11" -> intervals = new int[]{0, 4, 7, 10, 18};
+            case "7b13" -> intervals = new int[]{0, 4, 7, 10, 20};
+            case "Augmented 7" -> intervals = new int[]{0, 4, 8, 10};
+            case "Major 11" -> intervals = new int[]{0, 4, 7, 11, 14, 17};
+            case "Major 13" -> intervals = new int[]{0, 4, 7, 11, 14, 21};
+            case "13#11" -> intervals = new int[]{0, 4, 7, 10, 14, 18, 21};
+            case "Minor 6" -> intervals = new int[]{0, 3, 7, 9};
+            case "Minor 11" -> intervals = new int[]{0, 3, 7, 10, 14, 17};
+            case "Minor 13" -> intervals = new int[]{0, 3, 7, 10, 14, 17, 21};
+            case "Half Diminished 7" -> intervals = new int[]{0, 3, 6, 10};
+            case "Major 6" -> intervals = new int[]{0, 4, 7, 9};
+            case "Sus2" -> intervals = new int[]{0, 2, 7};
+            case "Sus4" -> intervals = new int[]{0, 5, 7};
+            case "Sus2/4" -> intervals = new int[]{0, 2, 5, 7};
+            case "Add2" -> intervals = new int[]{0, 2, 4, 7};
+            case "Add4" -> intervals = new int[]{0, 4, 5, 7};
+            case "Add9" -> intervals = new int[]{0, 4, 7, 14};
+            case "Power 5" -> intervals = new int[]{0, 7};
+            case "11b9" -> intervals = new int[]{0, 4, 7, 10, 13, 17};
+            case "9#11" -> intervals = new int[]{0, 4, 7, 10, 14, 18};
             default -> {
                 return;
             }
@@ -2559,7 +2587,7 @@ public class PianoController implements Receiver {
         Arrays.fill(ledStates, Color.BLACK);
         
         // Заполняем массив состояний нотами аккорда из всех октав
-        for (int octave = 0; octave <= 8; octave++) {
+        for (int octave = 0; octave <= 9; octave++) {
             for (int interval : intervals) {
                 int note = baseNote + interval + (octave * 12);
                 // Ensure note is within the array range (0-126)
@@ -3151,8 +3179,9 @@ public class PianoController implements Receiver {
                     arduino.sendLEDData(ledIndex, finalColor);
                 } else if (sm.getCommand() == ShortMessage.NOTE_OFF || 
                         (sm.getCommand() == ShortMessage.NOTE_ON && sm.getData2() == 0)) {
-                    // Note released
-                    arduino.sendLEDData(ledIndex, Color.BLACK);
+                    // Note released: back to its range colour while the range is shown
+                    Color rangeColor = showSplitRange ? getSplitRangeColor(ledIndex) : null;
+                    arduino.sendLEDData(ledIndex, rangeColor != null ? applyBrightness(rangeColor, splitBrightness * brightness) : Color.BLACK);
                 }
                 return;
             }
@@ -4289,52 +4318,9 @@ public class PianoController implements Receiver {
             
             // Отображаем диапазоны Split
             for (int ledIdx = 0; ledIdx < maxLEDs; ledIdx++) {
-                Color noteColor;
-                
-                if (numSplitParts == 2) {
-                    // 2-part split: используем splitNote как точку разделения
-                    if (splitNote == -1) continue;
-                    
-                    // Если LED находится до splitNote, используем первый цвет, иначе второй
-                    int splitLedIndex = calculateLedIndex(splitNote);
-                    if (ledIdx < splitLedIndex) {
-                        noteColor = splitColors[0];
-                    } else {
-                        noteColor = splitColors[1];
-                    }
-                } else if (numSplitParts == 3) {
-                    // 3-part split: используем splitNote1 и splitNote2 как точки разделения
-                    if (splitNote1 == -1 || splitNote2 == -1) continue;
-                    
-                    int splitLedIndex1 = calculateLedIndex(splitNote1);
-                    int splitLedIndex2 = calculateLedIndex(splitNote2);
-                    
-                    if (ledIdx < splitLedIndex1) {
-                        noteColor = splitColors[0];
-                    } else if (ledIdx < splitLedIndex2) {
-                        noteColor = splitColors[1];
-                    } else {
-                        noteColor = splitColors[2];
-                    }
-                } else {
-                    // 4-part split: используем splitNote1, splitNote2 и splitNote3 как точки разделения
-                    if (splitNote1 == -1 || splitNote2 == -1 || splitNote3 == -1) continue;
-                    
-                    int splitLedIndex1 = calculateLedIndex(splitNote1);
-                    int splitLedIndex2 = calculateLedIndex(splitNote2);
-                    int splitLedIndex3 = calculateLedIndex(splitNote3);
-                    
-                    if (ledIdx < splitLedIndex1) {
-                        noteColor = splitColors[0];
-                    } else if (ledIdx < splitLedIndex2) {
-                        noteColor = splitColors[1];
-                    } else if (ledIdx < splitLedIndex3) {
-                        noteColor = splitColors[2];
-                    } else {
-                        noteColor = splitColors[3];
-                    }
-                }
-                
+                Color noteColor = getSplitRangeColor(ledIdx);
+                if (noteColor == null) continue;
+
                 // Применяем яркость Split
                 Color adjustedColor = applyBrightness(noteColor, splitBrightness * brightness);
                 ledStates[ledIdx] = adjustedColor;
@@ -4344,6 +4330,56 @@ public class PianoController implements Receiver {
         }
     }
     
+    // Range colour of one LED of the split, or null while its split points are not set
+    private Color getSplitRangeColor(int ledIdx) {
+        Color noteColor;
+        
+        if (numSplitParts == 2) {
+            // 2-part split: используем splitNote как точку разделения
+            if (splitNote == -1) return null;
+            
+            // Если LED находится до splitNote, используем первый цвет, иначе второй
+            int splitLedIndex = calculateLedIndex(splitNote);
+            if (ledIdx < splitLedIndex) {
+                noteColor = splitColors[0];
+            } else {
+                noteColor = splitColors[1];
+            }
+        } else if (numSplitParts == 3) {
+            // 3-part split: используем splitNote1 и splitNote2 как точки разделения
+            if (splitNote1 == -1 || splitNote2 == -1) return null;
+            
+            int splitLedIndex1 = calculateLedIndex(splitNote1);
+            int splitLedIndex2 = calculateLedIndex(splitNote2);
+            
+            if (ledIdx < splitLedIndex1) {
+                noteColor = splitColors[0];
+            } else if (ledIdx < splitLedIndex2) {
+                noteColor = splitColors[1];
+            } else {
+                noteColor = splitColors[2];
+            }
+        } else {
+            // 4-part split: используем splitNote1, splitNote2 и splitNote3 как точки разделения
+            if (splitNote1 == -1 || splitNote2 == -1 || splitNote3 == -1) return null;
+            
+            int splitLedIndex1 = calculateLedIndex(splitNote1);
+            int splitLedIndex2 = calculateLedIndex(splitNote2);
+            int splitLedIndex3 = calculateLedIndex(splitNote3);
+            
+            if (ledIdx < splitLedIndex1) {
+                noteColor = splitColors[0];
+            } else if (ledIdx < splitLedIndex2) {
+                noteColor = splitColors[1];
+            } else if (ledIdx < splitLedIndex3) {
+                noteColor = splitColors[2];
+            } else {
+                noteColor = splitColors[3];
+            }
+        }
+        return noteColor;
+    }
+
     // Helper method to get opposite color
     private Color getOppositeColor(Color color) {
         return new Color(

@@ -3904,6 +3904,7 @@ public class PianoLEDMain {
                     // The index wraps around the four defaults, so it stays in range. With at most
                     // 4 parts, each part gets a distinct starting colour.
                     colorButton.setBackground(defaultColors[i % defaultColors.length]);
+                    controller.setSplitPartColor(i, colorButton.getBackground());
                     colorButton.setPreferredSize(new Dimension(110, 30));
                     colorButton.setForeground(Color.BLACK);
                     colorButton.setFocusPainted(false);
@@ -3911,9 +3912,8 @@ public class PianoLEDMain {
                     
                     // Capture part index for lambda
                     final int partIndex = i;
-                                // The picked colour goes to the controller only here. Rebuilt
-                                // buttons show their default colours again without telling the
-                                // controller.
+                                // The picked colour goes to the controller here; a rebuild
+                                // hands it each button's default colour.
                                 colorButton.addActionListener(e -> {
                 Color newColor = JColorChooser.showDialog(frame, 
                     "Choose Part " + (partIndex + 1) + " Color", colorButton.getBackground());
