@@ -1929,8 +1929,6 @@ rainNoteCustomCheckbox.addActionListener(e -> {
         if (currentColor != null) {
             controller.setRainNoteColor(currentColor);
         }
-        // Only the Custom branch re-sets the mode. Unticking Custom changes the UI but sends
-        // nothing to the controller.
         controller.setMode("RAIN");
     } else {
         if (!rainNoteRandomCheckbox.isSelected()) {
@@ -1938,7 +1936,7 @@ rainNoteCustomCheckbox.addActionListener(e -> {
         }
         rainNoteColorButton.setEnabled(false);
         rainNoteColorButtonPanel.setVisible(false);
-        
+        controller.setRainRandomNoteColor(true);
     }
 });
 
@@ -1985,7 +1983,7 @@ cometColorButton.setForeground(Color.BLACK);
 JLabel cometbrightnessLabel = new JLabel("Visibility:");
 cometbrightnessLabel.setForeground(Color.WHITE);
 // The "Visibility" slider sets the shared controller brightness on the same 0–50 scale as the
-// others.
+// others, and the comet's own brightness as a percentage.
 JSlider cometbrightnessslider = new JSlider(0, 50, 25);
 cometbrightnessslider.setOpaque(false);
 cometbrightnessslider.setForeground(Color.WHITE);
@@ -2138,6 +2136,7 @@ cometColorButton.addActionListener(e -> {
 cometbrightnessslider.addChangeListener(e -> {
     int sliderValue = cometbrightnessslider.getValue();
     controller.setBrightness(sliderValue);
+    controller.setCometBrightness(sliderValue);
     // Only force update when the slider is released, not while dragging
     if (!cometbrightnessslider.getValueIsAdjusting()) {
         controller.setMode(null);
@@ -3368,6 +3367,7 @@ reverseWipeCheckbox.addActionListener(e -> {
 wipeBrightnessSlider.addChangeListener(e -> {
     int sliderValue = wipeBrightnessSlider.getValue();
     controller.setBrightness(sliderValue);
+    controller.setColorWipeBrightness(sliderValue / 125f); // default 25 gives the wipe's 0.2
     if (!wipeBrightnessSlider.getValueIsAdjusting()) {
         // Re-sets the mode only on release, so brightness tracks the drag and the animation
         // restarts once.
@@ -6183,6 +6183,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                         break;
                         
                     case "Tetris":
+                        showAnimationControls("TETRIS");
                         tetrisMode.doClick();
                         brightnessSlider.setValue(25);
                         controller.setBrightness(25);

@@ -3008,13 +3008,22 @@ public class PianoController implements Receiver {
                 return;
             }
             
-            // Inside Sunshine mode, only show red pulses
+            // Inside Sunshine mode, held keys are drawn over the sunshine in the note colour
             if (currentMode != null && currentMode.equals("SUNSHINE")) {
                 int note = sm.getData1();
                 int ledIndex = calculateLedIndex(note);
                 if (sm.getCommand() == ShortMessage.NOTE_ON && sm.getData2() > 0) {
-                    // Always show red pulse in Sunshine mode
-                    arduino.sendLEDData(ledIndex, new Color(255, 0, 0)); // Pure red
+                    if (sunshineShowPlayedNotes) {
+                        synchronized (sunshinePressedNotes) {
+                            sunshinePressedNotes.put(ledIndex, sunshineNoteColor);
+                        }
+                        arduino.sendLEDData(ledIndex, fadeColor(sunshineNoteColor, 0.3f));
+                    }
+                } else if (sm.getCommand() == ShortMessage.NOTE_OFF ||
+                          (sm.getCommand() == ShortMessage.NOTE_ON && sm.getData2() == 0)) {
+                    synchronized (sunshinePressedNotes) {
+                        sunshinePressedNotes.remove(ledIndex);
+                    }
                 }
                 return;
             }

@@ -1537,6 +1537,7 @@ public class PianoLEDMain {
         cometbrightnessslider.addChangeListener(e -> {
             int sliderValue = cometbrightnessslider.getValue();
             controller.setBrightness(sliderValue);
+            controller.setCometBrightness(sliderValue);
             if (!cometbrightnessslider.getValueIsAdjusting()) {
                 controller.setMode(null);
                 controller.setMode("COMET");
@@ -2191,6 +2192,7 @@ public class PianoLEDMain {
         wipeBrightnessSlider.addChangeListener(e -> {
             int sliderValue = wipeBrightnessSlider.getValue();
             controller.setBrightness(sliderValue);
+            controller.setColorWipeBrightness(sliderValue / 125f); // default 25 gives the wipe's 0.2
         if (!wipeBrightnessSlider.getValueIsAdjusting()) {
             controller.setMode("COLORWIPE");
         }});
