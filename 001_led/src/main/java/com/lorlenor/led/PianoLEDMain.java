@@ -713,8 +713,9 @@ public class PianoLEDMain {
             updateNoteListForComboBox(splitNoteComboBox, keyboardSize);
         }
 
-        // Update split dropdowns (3-way and 4-way modes)
-        updateSplitDropdowns(keyboardSize);
+        // Update split dropdowns (3-way and 4-way modes); their listeners turn split on, and
+        // turning the switch on rebuilds them for the current size
+        if (splitModeSwitch != null && splitModeSwitch.isSelected()) updateSplitDropdowns(keyboardSize);
     }
     
     private static void updateSplitDropdowns(int keyboardSize) {
@@ -4589,20 +4590,20 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                     if (scaleModeControlsContainer != null) {
                         scaleModeControlsContainer.setVisible(false);
                     }
-                    controller.clearScaleFindingMode();
-                    controller.setfindScalebuttonPressed(false);
                     // Unlike the guarded containers above, this has no null check; it relies on
                     // scaleControlsContainer having been built in initializeComponents.
                     scaleControlsContainer.setVisible(false);
                     // Reset scale dropdowns
                     if (keyComboBox != null) {
                         // The dropdowns go back to C / Major, so the next visit starts from
-                        // defaults. This also fires their listeners while the mode is already off.
+                        // defaults. This also fires their listeners, so the mode is cleared after.
                         keyComboBox.setSelectedItem("C");
                     }
                     if (scaleComboBox != null) {
                         scaleComboBox.setSelectedItem("Major");
                     }
+                    controller.clearScaleFindingMode();
+                    controller.setfindScalebuttonPressed(false);
                 }
                 
                 // Turn off chord finding mode when leaving Chord tab

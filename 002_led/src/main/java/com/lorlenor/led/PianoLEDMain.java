@@ -705,8 +705,9 @@ public class PianoLEDMain {
         }
 
         // Update Split mode dropdowns (split2ComboBox, split3ComboBox1,
-        // split3ComboBox2, split4ComboBox1, split4ComboBox2, split4ComboBox3)
-        updateSplitDropdowns(keyboardSize);
+        // split3ComboBox2, split4ComboBox1, split4ComboBox2, split4ComboBox3); their listeners
+        // turn split on, and turning the switch on rebuilds them for the current size
+        if (splitModeSwitch != null && splitModeSwitch.isSelected()) updateSplitDropdowns(keyboardSize);
     }
 
     /**
@@ -2888,21 +2889,21 @@ public class PianoLEDMain {
                     if (scaleModeControlsContainer != null) {
                         scaleModeControlsContainer.setVisible(false);
                     }
-                    // Clear the scale mode
-                    controller.clearScaleFindingMode();
-                    // Clears both the scale-finding state and the find-button flag, so leaving the
-                    // tab does not leave a pending find active.
-                    controller.setfindScalebuttonPressed(false);
-
                     scaleControlsContainer.setVisible(false);
                     
-                    // Reset combo box selections
+                    // Reset combo box selections; this fires their listeners, so the mode is
+                    // cleared after.
                     if (keyComboBox != null) {
                         keyComboBox.setSelectedItem("C");
                     }
                     if (scaleComboBox != null) {
                         scaleComboBox.setSelectedItem("Major");
                     }
+                    // Clear the scale mode
+                    controller.clearScaleFindingMode();
+                    // Clears both the scale-finding state and the find-button flag, so leaving the
+                    // tab does not leave a pending find active.
+                    controller.setfindScalebuttonPressed(false);
                     
                 }
 
