@@ -207,10 +207,19 @@ abstract class PianoControllerJobs {
         assertEquals(0x202000, strip.led(4));
         assertEquals(0x202000, strip.led(13));
         assertEquals(0, strip.led(12));
+        // the Scale tab's Brightness slider at 30 changes the scale notes, not the root
+        controller.setScaleBrightness(30 / 50f);
+        strip.await(4, 0x262600);
+        assertEquals(0x002000, strip.led(2));
         key(controller, 60, 100);
         strip.await(24, 0x400000);
         key(controller, 60, 0);
         strip.await(24, 0);
+        // the top MIDI note is outside like any other, on the strip's last LED
+        key(controller, 127, 100);
+        strip.await(60, 0x400000);
+        key(controller, 127, 0);
+        strip.await(60, 0);
     }
 
     @Test
@@ -223,5 +232,10 @@ abstract class PianoControllerJobs {
             assertTrue(chord.contains(" " + led + "=#") || chord.startsWith(led + "=#"), led + " in " + chord);
         }
         assertFalse(chord.contains(" 7=#"), "E is not in C sus2: " + chord);
+        controller.setChordBrightness(30 / 50f);
+        strip.await(5, 0x1d0026);
+        assertEquals(0x002020, strip.led(3), "the Chord tab's Brightness slider leaves the root");
+        key(controller, 127, 100);
+        strip.await(87, 0x400000);
     }
 }

@@ -2642,8 +2642,8 @@ public class PianoController implements Receiver {
         java.util.Arrays.fill(ledStates, Color.BLACK);
 
         // Only notes on the keyboard are visited, startNote through startNote + keyboardSize - 1.
-        // With the defaults 21 and 88 that is 21 to 108. currentScaleNotes has 127 entries (0 to
-        // 126), so startNote + keyboardSize must stay at or below 127.
+        // With the defaults 21 and 88 that is 21 to 108. currentScaleNotes has 128 entries (0 to
+        // 127), so startNote + keyboardSize must stay at or below 128.
         for (int note = startNote; note < startNote + keyboardSize; note++) {
             if (currentScaleNotes[note] == 1) {
                 int ledIndex = calculateLedIndex(note);
@@ -2689,7 +2689,7 @@ public class PianoController implements Receiver {
         this.currentScale = scale;
 
         // Initialize scale notes array
-        currentScaleNotes = new int[127]; // MIDI note range
+        currentScaleNotes = new int[128]; // MIDI note range
 
         // Get root note number and set currentRootNote
         int rootNoteValue;
@@ -2860,7 +2860,7 @@ public class PianoController implements Receiver {
      */
     public void findChord(String root, String chordType, boolean highlightRoot) {
         // Clear any previous chord scale notes
-        currentScaleNotes = new int[127]; // MIDI note range
+        currentScaleNotes = new int[128]; // MIDI note range
         // A new int array is already all zeros, so this fill only restates that.
         Arrays.fill(currentScaleNotes, 0);
 

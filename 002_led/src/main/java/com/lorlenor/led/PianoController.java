@@ -519,7 +519,7 @@ public class PianoController implements Receiver {
                     Arrays.fill(ledStates, Color.BLACK);
                     
                     for (int note = startNote; note < startNote + keyboardSize; note++) {
-                        // Notes are indexed directly into the 127-entry array marked by findScale
+                        // Notes are indexed directly into the 128-entry array marked by findScale
                         // or findChord.
                         if (currentScaleNotes[note] == 1) {
                             int ledIndex = calculateLedIndex(note);
@@ -2326,7 +2326,7 @@ public class PianoController implements Receiver {
                         int ledIndex = calculateLedIndex(note);
                         boolean isRoot = (note % 12 == currentRootNote);
                         Color color = isRoot ? baseNoteColor : scaleNoteColor;
-                        float noteBrightness = isRoot ? brightness : scaleBrightness;
+                        float noteBrightness = isRoot ? rootNoteBrightness : scaleBrightness;
                         float finalBrightness = noteBrightness * this.brightness;
                         ledStates[ledIndex] = applyBrightness(color, finalBrightness);
                     }
@@ -2381,7 +2381,7 @@ public class PianoController implements Receiver {
         currentScale = scale;
         
         // Initialize scale notes array
-        currentScaleNotes = new int[127];
+        currentScaleNotes = new int[128];
         
         // Получаем базовую ноту
         int baseNote = switch (key) {
@@ -2508,7 +2508,7 @@ public class PianoController implements Receiver {
                         int ledIndex = calculateLedIndex(note);
                         boolean isRoot = (note % 12 == rootNote);
                         Color noteColor = isRoot ? rootNoteColor : chordNoteColor;
-                        float noteBrightness = isRoot ? brightness : chordNoteBrightness;
+                        float noteBrightness = isRoot ? rootNoteBrightness : chordNoteBrightness;
                         ledStates[ledIndex] = applyBrightness(noteColor, noteBrightness * this.brightness);
                     }
                 }
@@ -2524,7 +2524,7 @@ public class PianoController implements Receiver {
      * chordFindMode already true and no notes marked.
      */
     public void findChord(String root, String chordType, boolean highlightRoot) {
-        currentScaleNotes = new int[127];
+        currentScaleNotes = new int[128];
         Arrays.fill(currentScaleNotes, 0);
         
         // Отримуємо номер кореня (0-11)
