@@ -414,6 +414,7 @@ public class PianoController implements Receiver {
             boolean connected = arduino.connect();
             if (connected) {
                 System.out.println("Arduino reconnected successfully");
+                arduino.startConnectionMonitoring();
             } else {
                 System.out.println("Arduino reconnection failed");
             }
