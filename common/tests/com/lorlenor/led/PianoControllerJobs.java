@@ -8,11 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequencer;
 import javax.sound.midi.ShortMessage;
+import javax.swing.JCheckBox;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -42,6 +49,30 @@ abstract class PianoControllerJobs {
     protected void chooseColor(Color color, int brightness) {
         controller.setColor(color);
         controller.setBrightness(brightness);
+    }
+
+    /** Builds one of PianoLEDMain's tab panels (a private factory) around this test's controller. */
+    protected JPanel tab(String factory) throws Exception {
+        Field main = PianoLEDMain.class.getDeclaredField("controller");
+        main.setAccessible(true);
+        main.set(null, controller);
+        Method build = PianoLEDMain.class.getDeclaredMethod(factory);
+        build.setAccessible(true);
+        return (JPanel) build.invoke(null);
+    }
+
+    /** The component that follows the label with this text in the label's row. */
+    protected static Component after(Container in, String label) {
+        for (Component c : in.getComponents()) {
+            if (c instanceof JLabel && label.equals(((JLabel) c).getText())) {
+                return in.getComponent(in.getComponentZOrder(c) + 1);
+            }
+            Component found = c instanceof Container ? after((Container) c, label) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
@@ -140,6 +171,11 @@ abstract class PianoControllerJobs {
         strip.await(24, 0x666666);
         key(controller, 60, 0);
         strip.await(24, 0x400000);
+        // a new colour or a preset is scaled once by the brightness, like setBacklight
+        controller.transitionToColor(Color.GREEN);
+        strip.await(0, 0x004000);
+        controller.setMode("RAGE");
+        strip.await(0, 0x400000);
 
         controller.setBacklightMode(false);
         controller.clearBacklight();
@@ -147,6 +183,21 @@ abstract class PianoControllerJobs {
         assertFalse(controller.isBacklightMode());
         key(controller, 60, 100);
         assertEquals("24=#400000", strip.settled());
+    }
+
+    @Test
+    void backlightSwitchOnTurnsRandomNoteColourOffForTheCustomColour() throws Exception {
+        JPanel backlight = tab("createBacklightPanel");
+        JCheckBox on = (JCheckBox) after(backlight, "Backlight Mode:");
+        JCheckBox random = (JCheckBox) after(backlight, "Random Note Color:");
+        on.doClick();
+        random.doClick();
+        on.doClick();
+        on.doClick();
+        assertFalse(random.isSelected());
+        assertTrue(((JCheckBox) after(backlight, "Custom Note Color:")).isSelected());
+        key(controller, 60, 100);
+        strip.await(24, 0x666666);
     }
 
     @Test
@@ -195,11 +246,23 @@ abstract class PianoControllerJobs {
         records = strip.records();
         Thread.sleep(300);
         assertEquals(records, strip.records());
+
+        controller.setAnimationMode("SUNSHINE");
+        controller.setAnimationMode("SUNSHINE");
+        controller.setMode(null);
+        assertEquals("all dark", strip.settled(), "a sunshine started twice stops");
     }
 
     @Test
     void scaleLightsRootAndScaleNotesAndFlagsWrongNotes() throws Exception {
+        // the switch pressed before any scale is marked: keys light as in plain play
+        controller.setfindScalebuttonPressed(true);
+        key(controller, 60, 100);
+        strip.settled();
+        assertNotEquals(0, strip.led(24));
+        key(controller, 60, 0);
         controller.findScale("D", "Major");
+        assertFalse(strip.settled().contains(" 60=#"), "C7 is not in D major, and notes above the keys are not drawn");
         controller.setfindScalebuttonPressed(true);
         strip.settled();
         // D major on 61 keys from C2: root D at LED 2, E at LED 4, C# at LED 13; C is not in it
@@ -211,6 +274,9 @@ abstract class PianoControllerJobs {
         controller.setScaleBrightness(30 / 50f);
         strip.await(4, 0x262600);
         assertEquals(0x002000, strip.led(2));
+        controller.setBaseNoteColor(Color.GREEN);
+        strip.settled();
+        assertEquals(0x002000, strip.led(2), "a root colour keeps the root's brightness");
         key(controller, 60, 100);
         strip.await(24, 0x400000);
         key(controller, 60, 0);
@@ -220,14 +286,23 @@ abstract class PianoControllerJobs {
         strip.await(60, 0x400000);
         key(controller, 127, 0);
         strip.await(60, 0);
+        // the Main slider at 50 scales root and scale notes alike
+        controller.setBrightness(50);
+        strip.await(4, 0x4d4d00);
+        assertEquals(0x004000, strip.led(2));
     }
 
     @Test
     void chordLightsItsNotesUpToC8On88Keys() throws Exception {
         controller.setKeyboardSize(88);
+        controller.findScale("D", "Major");
         controller.setChordFindMode(true);
         controller.findChord("C", "Sus2", true);
         String chord = strip.settled();
+        // the Scale tab's colours leave a chord as it is
+        controller.setScaleNoteColor(Color.BLUE);
+        controller.setBaseNoteColor(Color.BLUE);
+        assertEquals(chord, strip.settled());
         for (int led : new int[] {3, 5, 10, 15, 87}) {
             assertTrue(chord.contains(" " + led + "=#") || chord.startsWith(led + "=#"), led + " in " + chord);
         }
@@ -235,6 +310,9 @@ abstract class PianoControllerJobs {
         controller.setChordBrightness(30 / 50f);
         strip.await(5, 0x1d0026);
         assertEquals(0x002020, strip.led(3), "the Chord tab's Brightness slider leaves the root");
+        controller.setRootNoteBrightness(0.5f);
+        strip.settled();
+        assertEquals(0x002020, strip.led(3), "the slider brightness stays as it was");
         key(controller, 127, 100);
         strip.await(87, 0x400000);
     }

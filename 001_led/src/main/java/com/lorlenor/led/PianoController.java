@@ -692,11 +692,10 @@ public class PianoController implements Receiver {
                         if (scaleHideNotes) continue;
                         boolean isRoot = (note % 12) == currentRootNote;
                         color = restingScaleColor(isRoot);
-                        // The scale root uses the global brightness while the other scale notes
-                        // use scaleBrightness.
-                        noteBrightness = isRoot ? brightness : scaleBrightness;
+                        noteBrightness = isRoot ? rootNoteBrightness : scaleBrightness;
                     }
-                    ledStates[ledIndex] = applyBrightness(color, noteBrightness);
+                    // As in findScale and findChord, the note's level is scaled by the slider.
+                    ledStates[ledIndex] = applyBrightness(color, noteBrightness * brightness);
                 }
                 arduino.sendLEDData(ledStates);
             }
@@ -2562,19 +2561,19 @@ public class PianoController implements Receiver {
     public void setRootNoteColor(Color color) {
         this.rootNoteColor = color;
         // Trigger an immediate update to reflect the new color
-        setBrightness((int) (this.brightness * 200));
+        setBrightness((int) (this.brightness * 100));
     }
 
     public void setRootNoteBrightness(float brightness) {
         this.rootNoteBrightness = brightness;
         // Trigger an immediate update to reflect the new brightness
-        setBrightness((int) (this.brightness * 200));
+        setBrightness((int) (this.brightness * 100));
     }
 
     public void setChordNoteBrightness(float brightness) {
         this.chordNoteBrightness = brightness;
         // Trigger an immediate update to reflect the new brightness
-        setBrightness((int) (this.brightness * 200));
+        setBrightness((int) (this.brightness * 100));
     }
 
     public void setBaseNoteColor(Color color) {
@@ -2582,9 +2581,7 @@ public class PianoController implements Receiver {
         // triggers are not interleaved with other LED writes that lock the same object.
         synchronized (arduino) {
             this.baseNoteColor = color;
-            // Unlike setScaleNoteColor, this redraw does not require isNoteFindingMode. It only
-            // needs an active scale array.
-            if (currentScaleNotes != null && !isScaleAnimating()) {
+            if (isNoteFindingMode && currentScaleNotes != null && !isScaleAnimating()) {
                 updateScaleColors();
             }
         }
@@ -2681,6 +2678,7 @@ public class PianoController implements Receiver {
         currentMode = "FIND";
         randomColorMode = false;
         isNoteFindingMode = true;
+        chordFindMode = false;
         findModeActive = true;
         findScalebuttonPressed = true; // Set this to true when find button is pressed
 
@@ -2757,7 +2755,7 @@ public class PianoController implements Receiver {
                     currentScaleNotes[rawNote] = 1; // Mark note as in scale
 
                     // Check if the note is within our keyboard range
-                    if (rawNote >= startNote && rawNote <= 108) { // 108 is C8, upper limit of 88-key keyboard
+                    if (rawNote >= startNote && rawNote < startNote + keyboardSize) { // up to 108 (C8) on 88 keys
 
                         // Root detection: the note is a whole number of octaves above the root
                         boolean isRoot = ((rawNote - rootNoteValue) % 12 == 0);
@@ -2872,6 +2870,7 @@ public class PianoController implements Receiver {
 
         // Set modes appropriately
         this.chordFindMode = true;
+        this.isNoteFindingMode = false;
 
         // IMPORTANT: Explicitly clear all LEDs first
         clearLEDs();
@@ -3261,9 +3260,8 @@ public class PianoController implements Receiver {
                         Color backlightColor = getBacklightColor(mode);
                         if (backlightColor != null) {
                             currentColor = backlightColor;
-                            // Presets go through applyBrightness, while setBacklight writes its
-                            // colour unscaled.
-                            setAllLEDs(applyBrightness(backlightColor));
+                            // setAllLEDs scales the colour by brightness, as for setBacklight.
+                            setAllLEDs(backlightColor);
                         }
                     }
                     break;
@@ -3382,8 +3380,7 @@ public class PianoController implements Receiver {
                     currentColor = targetColor;
                     startBacklightAnimationThread();
                 } else {
-                    Color scaledColor = applyBrightness(targetColor);
-                    setAllLEDs(scaledColor);
+                    setAllLEDs(targetColor);
                 }
             } else {
                 // Outside backlight mode the colour is written on a short-lived thread, so this
@@ -3938,7 +3935,7 @@ public class PianoController implements Receiver {
                         releaseLed(ledIndex, applyBrightness(color, noteBrightness * brightness));
                     }
                 }
-            } else if (isNoteFindingMode) {
+            } else if (isNoteFindingMode && currentScaleNotes != null) {
                 if (sm.getCommand() == ShortMessage.NOTE_ON && sm.getData2() > 0) {
                     // Here 1 marks a note in the scale; any other value counts as wrong.
                     if (currentScaleNotes[note] == 1) { // Correct note
@@ -4351,7 +4348,8 @@ public class PianoController implements Receiver {
                 break;
             case "SUNSHINE":
                 // Sunshine runs on a Swing timer at 20 ms instead of the shared animation runner,
-                // and close() stops it through sunshineTimer.
+                // and close() stops it through sunshineTimer; a timer started earlier is stopped first.
+                if (sunshineTimer != null) sunshineTimer.stop();
                 sunshineTimer = new javax.swing.Timer(20, e -> updateSunshine());
                 sunshineTimer.start();
                 break;

@@ -5466,9 +5466,11 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                     controller.setBacklight(currentColor);
                 }
                 
-                // Force custom note color on
+                // Force custom note color on, and random off as its switch does
                 customNoteColorSwitch.setSelected(true);
                 customNoteColorButtonPanel.setVisible(true);
+                randomNoteColorSwitch.setSelected(false);
+                controller.setBacklightRandomColor(false);
                 controller.setBacklightCustomColor(true);
                 
                 // Sync custom note color with the custom note color button

@@ -537,12 +537,11 @@ public class PianoController implements Receiver {
                                 // Для режиму пошуку нот та гам
                                 boolean isRoot = (note % 12 == currentRootNote);
                                 color = isRoot ? baseNoteColor : scaleNoteColor;
-                                // In scale mode the root is lit at the slider brightness and other
-                                // scale notes at scaleBrightness.
-                                noteBrightness = isRoot ? brightness : scaleBrightness;
+                                noteBrightness = isRoot ? rootNoteBrightness : scaleBrightness;
                             }
                             
-                            ledStates[ledIndex] = applyBrightness(color, noteBrightness);
+                            // As in findScale and findChord, the note's level is scaled by the slider.
+                            ledStates[ledIndex] = applyBrightness(color, noteBrightness * brightness);
                         }
                     }
                     
@@ -2253,17 +2252,17 @@ public class PianoController implements Receiver {
     // Methods for find mode color and brightness
     public void setRootNoteColor(Color color) {
         this.rootNoteColor = color;
-        setBrightness((int)(brightness * 200)); // Refresh current brightness
+        setBrightness((int)(brightness * 100)); // Refresh current brightness
     }
     
     public void setRootNoteBrightness(float brightness) {
         this.rootNoteBrightness = brightness;
-        setBrightness((int)(this.brightness * 200)); // Refresh current brightness
+        setBrightness((int)(this.brightness * 100)); // Refresh current brightness
     }
     
     public void setChordNoteBrightness(float brightness) {
         this.chordNoteBrightness = brightness;
-        setBrightness((int)(this.brightness * 200)); // Refresh current brightness
+        setBrightness((int)(this.brightness * 100)); // Refresh current brightness
     }
     
     // Метод для задания цвета базовой ноты
@@ -2272,7 +2271,7 @@ public class PianoController implements Receiver {
         // locked writers.
         synchronized (arduino) {
             this.baseNoteColor = color;
-            if (currentScaleNotes != null) {
+            if (isNoteFindingMode && currentScaleNotes != null) {
                 Color[] ledStates = new Color[getMaxLEDsForKeyboardSize(keyboardSize)];
                 Arrays.fill(ledStates, Color.BLACK);
                 
@@ -2281,7 +2280,7 @@ public class PianoController implements Receiver {
                         int ledIndex = calculateLedIndex(note);
                         boolean isRoot = (note % 12 == currentRootNote);
                         Color noteColor = isRoot ? baseNoteColor : scaleNoteColor;
-                        float noteBrightness = isRoot ? scaleBrightness : scaleBrightness;
+                        float noteBrightness = isRoot ? rootNoteBrightness : scaleBrightness;
                         ledStates[ledIndex] = applyBrightness(noteColor, noteBrightness * brightness);
                     }
                 }
@@ -2304,7 +2303,7 @@ public class PianoController implements Receiver {
                         int ledIndex = calculateLedIndex(note);
                         boolean isRoot = (note % 12 == currentRootNote);
                         Color noteColor = isRoot ? baseNoteColor : scaleNoteColor;
-                        float noteBrightness = isRoot ? scaleBrightness : scaleBrightness;
+                        float noteBrightness = isRoot ? rootNoteBrightness : scaleBrightness;
                         ledStates[ledIndex] = applyBrightness(noteColor, noteBrightness * brightness);
                     }
                 }
@@ -2376,6 +2375,7 @@ public class PianoController implements Receiver {
         currentMode = "FIND";
         randomColorMode = false;
         isNoteFindingMode = true;
+        chordFindMode = false;
         findModeActive = true;  // Встановлюємо активний режим пошуку
         findScalebuttonPressed = true;  // Встановлюємо активний стан кнопки
         currentKey = key;
@@ -2420,7 +2420,7 @@ public class PianoController implements Receiver {
                     currentScaleNotes[note] = 1;
                     
                     // Обновляем состояние LED, если нота в диапазоне клавиатуры
-                    if (note >= startNote && note <= 108) {
+                    if (note >= startNote && note < startNote + keyboardSize) {
                         int ledIndex = calculateLedIndex(note);
                         
                         // Определяем параметры для основной и обычных нот
@@ -2532,6 +2532,7 @@ public class PianoController implements Receiver {
         int baseNote = getBaseNoteNumber(root);
         rootNote = baseNote;
         chordFindMode = true;
+        isNoteFindingMode = false;
         
         // Очищаємо всі діоди
         clearLEDs();
@@ -2780,7 +2781,7 @@ public class PianoController implements Receiver {
                         Color targetColor = getBacklightColor(mode);
                         if (targetColor != null) {
                             currentColor = targetColor;
-                            setAllLEDs(applyBrightness(targetColor));
+                            setAllLEDs(targetColor);
                         }
                     }
                 }
@@ -2899,8 +2900,7 @@ public class PianoController implements Receiver {
 
             // In backlight mode apply the color directly
             if (backlightMode || isBacklightMode(currentMode)) {
-                Color adjustedColor = applyBrightness(targetColor);
-                setAllLEDs(adjustedColor);
+                setAllLEDs(targetColor);
                 return;
             }
 
@@ -3282,7 +3282,7 @@ public class PianoController implements Receiver {
             }
             
             // Handle note finding mode (scale finding)
-            if (isNoteFindingMode) {
+            if (isNoteFindingMode && currentScaleNotes != null) {
                 if (sm.getCommand() == ShortMessage.NOTE_ON && sm.getData2() > 0) {
                     if (currentScaleNotes[note] == 1) {
                         // Correct note - check if blink effect is enabled
@@ -3543,6 +3543,7 @@ public class PianoController implements Receiver {
             case "RAIN" -> startAnimation(this::handleRainAnimation);
             case "STARWARS" -> startAnimation(this::handleStarWarsAnimation);
             case "SUNSHINE" -> {
+                if (sunshineTimer != null) sunshineTimer.stop();
                 sunshineTimer = new Timer(20, e -> updateSunshine());
                 sunshineTimer.start();
             }

@@ -3642,9 +3642,11 @@ public class PianoLEDMain {
                     controller.setBacklight(currentColor);
                 }
                 
-                // Ensure custom note color is enabled by default
+                // Ensure custom note color is enabled by default, and random off as its switch does
                 customNoteColorSwitch.setSelected(true);
                 customNoteColorButtonPanel.setVisible(true);
+                randomNoteColorSwitch.setSelected(false);
+                controller.setBacklightRandomColor(false);
                 controller.setBacklightCustomColor(true);
                 
                 // Apply the current custom note color
@@ -3992,6 +3994,7 @@ public class PianoLEDMain {
                         updateNoteListForComboBoxAbove(splitPoint2ComboBox, currentKeyboardSize, selectedNote1);
                         // Clear selection since the previous one might no longer be valid
                         splitPoint2ComboBox.setSelectedIndex(-1);
+                        selectedNote2 = null;
                     }
                     
                     if (selectedNote1 != null && selectedNote2 != null) {
@@ -4122,10 +4125,11 @@ public class PianoLEDMain {
                         updateNoteListForComboBoxAbove(splitPoint2ComboBox, currentKeyboardSize, selectedNote1);
                         // Clear selection since the previous one might no longer be valid
                         splitPoint2ComboBox.setSelectedIndex(-1);
+                        selectedNote2 = null;
                     }
                     
-                    // All three points must be non-null. After the second combo is cleared, no
-                    // update reaches the controller until the second point is picked again.
+                    // All three points must be non-null. The second point was just cleared, so
+                    // nothing is sent here; refilling its combo sent the first note it lists.
                     if (selectedNote1 != null && selectedNote2 != null && selectedNote3 != null) {
                         // Update the controller with the new split configuration
                         controller.setSplitMode(true);
@@ -4147,6 +4151,7 @@ public class PianoLEDMain {
                         updateNoteListForComboBoxAbove(splitPoint3ComboBox, currentKeyboardSize, selectedNote2);
                         // Clear selection since the previous one might no longer be valid
                         splitPoint3ComboBox.setSelectedIndex(-1);
+                        selectedNote3 = null;
                     }
                     
                     if (selectedNote1 != null && selectedNote2 != null && selectedNote3 != null) {
