@@ -4348,7 +4348,7 @@ public class PianoController implements Receiver {
                 break;
             case "SUNSHINE":
                 // Sunshine runs on a Swing timer at 20 ms instead of the shared animation runner,
-                // and close() stops it through sunshineTimer; a timer started earlier is stopped first.
+                // and close() stops it through sunshineTimer, so an earlier timer is stopped first.
                 if (sunshineTimer != null) sunshineTimer.stop();
                 sunshineTimer = new javax.swing.Timer(20, e -> updateSunshine());
                 sunshineTimer.start();

@@ -540,7 +540,7 @@ public class PianoController implements Receiver {
                                 noteBrightness = isRoot ? rootNoteBrightness : scaleBrightness;
                             }
                             
-                            // As in findScale and findChord, the note's level is scaled by the slider.
+                            // As in findScale and findChord, the slider scales the note's level.
                             ledStates[ledIndex] = applyBrightness(color, noteBrightness * brightness);
                         }
                     }
