@@ -112,7 +112,7 @@ public class PianoLEDMain {
     private static JButton colorButton;
     private static JToggleButton randomButton;
     private static JToggleButton inverseButton;
-    private static JToggleButton velocityButton;
+    private static JToggleButton animationModeButton;
     private static JButton modesButton;
     private static JButton effectsButton;
     
@@ -1008,7 +1008,7 @@ private static void initializeComponents() {
         // one with the plain base colour.
         inverseButton.setBackground(savedInverseMode ? BUTTON_BASE_COLOR.darker() : BUTTON_BASE_COLOR);
         controller.setInverseMode(savedInverseMode);
-        velocityButton = createStyledToggleButton("Animation Mode", BUTTON_BASE_COLOR);
+        animationModeButton = createStyledToggleButton("Animation Mode", BUTTON_BASE_COLOR);
         modesButton = createStyledButton("Modes", BUTTON_BASE_COLOR);
         effectsButton = createStyledButton("Effects", BUTTON_BASE_COLOR);
         effectsButton.setToolTipText("Each played note will trigger effects(Suitable for slow playing)");
@@ -4050,13 +4050,13 @@ animationControlsContainer.add(radarControlPanel, "RADAR");
        JLabel blinkLabel = new JLabel("Opposite Color:");
 blinkLabel.setToolTipText("Notes will light of opposite color");
 blinkLabel.setForeground(Color.WHITE);
-JCheckBox recordModeCheckBox = new JCheckBox();
-recordModeCheckBox.setOpaque(false);
+JCheckBox blinkWrongNoteCheckBox = new JCheckBox();
+blinkWrongNoteCheckBox.setOpaque(false);
 // The checkbox starts from the controller's current setting, not a fixed default, so the UI
 // matches behaviour already in effect.
-recordModeCheckBox.setSelected(controller.isBlinkWrongNote());
-recordModeCheckBox.addActionListener(e -> {
-    controller.setBlinkWrongNote(recordModeCheckBox.isSelected());
+blinkWrongNoteCheckBox.setSelected(controller.isBlinkWrongNote());
+blinkWrongNoteCheckBox.addActionListener(e -> {
+    controller.setBlinkWrongNote(blinkWrongNoteCheckBox.isSelected());
 });
 
 gbc.gridx = 0; gbc.gridy = 2;
@@ -4067,7 +4067,7 @@ scaleControlPanel.add(wrongNoteColorButton, gbc);
 gbc.gridx = 0; gbc.gridy = 3;
 scaleControlPanel.add(blinkLabel, gbc);
 gbc.gridx = 1; gbc.gridy = 3;
-scaleControlPanel.add(recordModeCheckBox, gbc);
+scaleControlPanel.add(blinkWrongNoteCheckBox, gbc);
 
 // Add "Hide notes" option
 JLabel hideNotesLabel = new JLabel("Hide notes:");
@@ -4202,12 +4202,12 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
 
         JLabel chordBlinkLabel = new JLabel("Opposite Color:");
         chordBlinkLabel.setForeground(Color.WHITE);
-        JCheckBox chordRecordModeCheckBox = new JCheckBox();
-        chordRecordModeCheckBox.setOpaque(false);
+        JCheckBox chordBlinkWrongNoteCheckBox = new JCheckBox();
+        chordBlinkWrongNoteCheckBox.setOpaque(false);
         // Seeded from the controller, as with the scale version.
-        chordRecordModeCheckBox.setSelected(controller.isChordBlinkWrongNote());
-        chordRecordModeCheckBox.addActionListener(e -> {
-            controller.setChordBlinkWrongNote(chordRecordModeCheckBox.isSelected());
+        chordBlinkWrongNoteCheckBox.setSelected(controller.isChordBlinkWrongNote());
+        chordBlinkWrongNoteCheckBox.addActionListener(e -> {
+            controller.setChordBlinkWrongNote(chordBlinkWrongNoteCheckBox.isSelected());
         });
 
         gbc.gridx = 0; gbc.gridy = 2;
@@ -4218,7 +4218,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
         gbc.gridx = 0; gbc.gridy = 3;
         chordControlPanel.add(chordBlinkLabel, gbc);
         gbc.gridx = 1; gbc.gridy = 3;
-        chordControlPanel.add(chordRecordModeCheckBox, gbc);
+        chordControlPanel.add(chordBlinkWrongNoteCheckBox, gbc);
 
         JLabel chordHideNotesLabel = new JLabel("Hide notes:");
         chordHideNotesLabel.setForeground(Color.WHITE);
@@ -5139,7 +5139,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
         });
 
         // Each mode darkens only the Modes button and resets the others. The watermelon handler
-        // does not reset velocityButton, while the other mode handlers do.
+        // does not reset animationModeButton, while the other mode handlers do.
         watermelonMode.addActionListener(e -> {
             controller.setMode("WATERMELON"); // No inverse argument
             modesButton.setBackground(BUTTON_BASE_COLOR.darker());
@@ -5163,8 +5163,9 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            // velocityButton is only recoloured here and is never added to a panel in this method.
-            velocityButton.setBackground(BUTTON_BASE_COLOR);
+            // animationModeButton is only recoloured here and is never added to a panel in this
+            // method.
+            animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
             brightnessSlider.setValue(25);
             controller.setBrightness(25);
@@ -5179,7 +5180,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             randomButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
-            velocityButton.setBackground(BUTTON_BASE_COLOR);
+            animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
             brightnessSlider.setValue(25);
             controller.setBrightness(25);
@@ -5194,7 +5195,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            velocityButton.setBackground(BUTTON_BASE_COLOR);
+            animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
             brightnessSlider.setValue(25);
             controller.setBrightness(25);
@@ -5209,7 +5210,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            velocityButton.setBackground(BUTTON_BASE_COLOR);
+            animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
             brightnessSlider.setValue(25);
             controller.setBrightness(25);
@@ -5227,7 +5228,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             randomButton.setSelected(false);
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
-            velocityButton.setBackground(BUTTON_BASE_COLOR);
+            animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
             brightnessSlider.setValue(25);
             controller.setBrightness(25);
@@ -5242,7 +5243,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             randomButton.setSelected(false);
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
-            velocityButton.setBackground(BUTTON_BASE_COLOR);
+            animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
             brightnessSlider.setValue(25);
             controller.setBrightness(25);
@@ -6285,7 +6286,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                 animationControlsContainer.setVisible(true);
                 // The velocity button is darkened to mark an animation as active, while the other
                 // mode buttons go back to the base colour and random mode is cleared.
-                velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+                animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
                 modesButton.setBackground(BUTTON_BASE_COLOR);
                 randomButton.setSelected(false);
                 randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -6303,17 +6304,17 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
 
     
         // Add button action listeners with explicit mode setting
-        velocityButton.addActionListener(e -> {
+        animationModeButton.addActionListener(e -> {
             // The animation menu opens just under the velocity button, aligned to its left edge.
-            animationMenu.show(velocityButton, 0, velocityButton.getHeight());
+            animationMenu.show(animationModeButton, 0, animationModeButton.getHeight());
         });
 
         stopAnimationButton.addActionListener(e -> {
             // Animations are stopped before the selection is cleared; clearing it then fires the
             // combo box listener, which also sets the mode to null.
             controller.stopAllAnimations();
-            velocityButton.setSelected(false);
-            velocityButton.setBackground(BUTTON_BASE_COLOR);
+            animationModeButton.setSelected(false);
+            animationModeButton.setBackground(BUTTON_BASE_COLOR);
             animationComboBox.setSelectedIndex(-1);
         });
 
@@ -6325,7 +6326,7 @@ rainbowMode.addActionListener(e -> {
     // Make sure to update the UI after changing controls
     animationControlsContainer.revalidate();
     animationControlsContainer.repaint();
-    velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+    animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
     modesButton.setBackground(BUTTON_BASE_COLOR);
     randomButton.setSelected(false);
     randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -6337,7 +6338,7 @@ rainbowMode.addActionListener(e -> {
 
         tetrisMode.addActionListener(e -> {
             controller.setMode("TETRIS");
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -6349,7 +6350,7 @@ rainbowMode.addActionListener(e -> {
 
         auroraMode.addActionListener(e -> {
             controller.setMode("AURORA");
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -6361,7 +6362,7 @@ rainbowMode.addActionListener(e -> {
         fireMode.addActionListener(e -> {
             controller.setMode("FIRE");
             showAnimationControls("FIRE");
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -6372,7 +6373,7 @@ rainbowMode.addActionListener(e -> {
 
         starwarsMode.addActionListener(e -> {
             controller.setMode("STARWARS");
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -6383,7 +6384,7 @@ rainbowMode.addActionListener(e -> {
 
         rainMode.addActionListener(e -> {
             controller.setMode("RAIN");
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -6403,7 +6404,7 @@ rainbowMode.addActionListener(e -> {
                                     controller.setCometReverse(false);  // Start with normal direction
                                     controller.setMode("COMET");
             showAnimationControls("COMET");
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -6414,7 +6415,7 @@ rainbowMode.addActionListener(e -> {
 
         heartbeatMode.addActionListener(e -> {
             controller.setMode("HEARTBEAT");
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -6425,7 +6426,7 @@ rainbowMode.addActionListener(e -> {
 
         coralMode.addActionListener(e -> {
             controller.setMode("CORAL");
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);
             randomButton.setBackground(BUTTON_BASE_COLOR);
