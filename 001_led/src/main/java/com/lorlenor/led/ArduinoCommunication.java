@@ -54,7 +54,7 @@ public class ArduinoCommunication {
                 arduino.setBaudRate(115200);
                 arduino.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY);
                 // Semi-blocking reads with a 1000 ms read timeout and a nonblocking write.
-                arduino.setComPortTimeouts(1, 1000, 0);
+                arduino.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 1000, 0);
                 
                 if (arduino.openPort()) {
                     try {

@@ -1014,7 +1014,7 @@ public class PianoController implements Receiver {
                     if (noteInfo == null) continue; // Safety check
                     
                     // Smooth hue cycling
-                    noteInfo.hue = (noteInfo.hue + 0.01f) % 1.0f; // Increment slowly
+                    noteInfo.hue = (noteInfo.hue + HUE_INCREMENT_PER_UPDATE) % 1.0f; // Increment slowly
                     
                     float brightness = 1.0f;
                     Color cycledColor = Color.getHSBColor(noteInfo.hue, noteInfo.saturation, brightness);
@@ -1052,7 +1052,7 @@ public class PianoController implements Receiver {
                 if (noteInfo == null) continue; // Safety check
                 
                 // Smooth hue cycling
-                noteInfo.hue = (noteInfo.hue + 0.01f) % 1.0f; // Increment slowly
+                noteInfo.hue = (noteInfo.hue + HUE_INCREMENT_PER_UPDATE) % 1.0f; // Increment slowly
                 
                 float brightness = 1.0f;
                 Color cycledColor = Color.getHSBColor(noteInfo.hue, noteInfo.saturation, brightness);
@@ -1193,7 +1193,7 @@ public class PianoController implements Receiver {
             isRunning = false;
             animationThread.interrupt();
             try {
-                animationThread.join(100);
+                animationThread.join(THREAD_JOIN_TIMEOUT_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -3161,7 +3161,7 @@ public class PianoController implements Receiver {
                 try {
                     // Waits at most 100 ms; if the old animation has not finished by then, it may
                     // still write once more before the new mode starts.
-                    animationThread.join(100);
+                    animationThread.join(THREAD_JOIN_TIMEOUT_MS);
                 } catch (InterruptedException e) {
                     // Restores the interrupt flag so the caller can still see it.
                     Thread.currentThread().interrupt();
@@ -3279,7 +3279,7 @@ public class PianoController implements Receiver {
             if (animationThread != null) {
                 animationThread.interrupt();
                 try {
-                    animationThread.join(100);
+                    animationThread.join(THREAD_JOIN_TIMEOUT_MS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -3298,7 +3298,7 @@ public class PianoController implements Receiver {
             if (backlightThread != null) {
                 backlightThread.interrupt();
                 try {
-                    backlightThread.join(100);
+                    backlightThread.join(THREAD_JOIN_TIMEOUT_MS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -3365,7 +3365,7 @@ public class PianoController implements Receiver {
             if (backlightThread != null) {
                 backlightThread.interrupt();
                 try {
-                    backlightThread.join(100);
+                    backlightThread.join(THREAD_JOIN_TIMEOUT_MS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -4121,7 +4121,7 @@ public class PianoController implements Receiver {
         // from the LED's last sent color at full level.
         releaseFades.put(ledIndex, new ReleaseFade(from, target));
         if (releaseFadeTimer == null) {
-            releaseFadeTimer = new javax.swing.Timer(20, e -> tickReleaseFades());
+            releaseFadeTimer = new javax.swing.Timer(RELEASE_FADE_MS, e -> tickReleaseFades());
             releaseFadeTimer.setRepeats(true);
         }
         if (!releaseFadeTimer.isRunning()) releaseFadeTimer.start();
@@ -4140,7 +4140,7 @@ public class PianoController implements Receiver {
             ReleaseFade fade = entry.getValue();
             // Each tick removes 51 of 255 levels, so a fade takes 5 ticks; at the 20 ms timer
             // period that is about 100 ms from start color to target.
-            fade.level = Math.max(0, fade.level - 51); // reaches 0 in 5 ticks = ~100ms
+            fade.level = Math.max(0, fade.level - RELEASE_FADE_STEP); // reaches 0 in 5 ticks = ~100ms
             arduino.sendReleaseFade(ledIndex, fade.current());
             // Removing during iteration is allowed because releaseFades is a ConcurrentHashMap;
             // its iterator does not throw on concurrent modification.
@@ -4917,7 +4917,7 @@ public class PianoController implements Receiver {
             try {
                 // The join waits at most 100 ms; if the thread has not ended by then the reference
                 // is dropped anyway, and the thread exits once it checks its interrupt flag.
-                scaleAnimationThread.join(100);
+                scaleAnimationThread.join(THREAD_JOIN_TIMEOUT_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -5109,7 +5109,7 @@ public class PianoController implements Receiver {
         if (chordAnimationThread != null) {
             chordAnimationThread.interrupt();
             try {
-                chordAnimationThread.join(100);
+                chordAnimationThread.join(THREAD_JOIN_TIMEOUT_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -5315,7 +5315,7 @@ public class PianoController implements Receiver {
         if (backlightAnimationThread != null) {
             backlightAnimationThread.interrupt();
             try {
-                backlightAnimationThread.join(100);
+                backlightAnimationThread.join(THREAD_JOIN_TIMEOUT_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -5688,7 +5688,7 @@ public class PianoController implements Receiver {
         if (splitAnimationThread != null) {
             splitAnimationThread.interrupt();
             try {
-                splitAnimationThread.join(100);
+                splitAnimationThread.join(THREAD_JOIN_TIMEOUT_MS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -5951,15 +5951,15 @@ public class PianoController implements Receiver {
         // Other strips: scale by the LED spacing, then invert if needed
         float ledSpacing;
         switch (keyboardSize) {
-            case 61:
+            case KEYBOARD_SIZE_61:
                 // With 61 keys, LEDs 0 to 119 cover keys 0 to 60, since 119 / 60 = 1.98333.
                 ledSpacing = 1.9833333f;
                 break;
-            case 76:
+            case KEYBOARD_SIZE_76:
                 // With 76 keys, 149 LEDs cover 75 key gaps, so key 75 lands on LED 149.
                 ledSpacing = 149f / 75f;
                 break;
-            case 88:
+            case KEYBOARD_SIZE_88:
             // Any keyboard size that is not 61 or 76 falls back to the 88-key spacing of 2.0.
             default:
                 ledSpacing = 2.0f;

@@ -381,7 +381,7 @@ public class PianoLEDMain {
         
         // Loading label (hidden by default with animation)
         final JLabel loadingLabel = new JLabel("Connecting");
-        loadingLabel.setForeground(new Color(86, 182, 194));
+        loadingLabel.setForeground(BUTTON_BASE_COLOR);
         loadingLabel.setFont(new Font("Segoe UI", Font.PLAIN, 12));
         loadingLabel.setVisible(false);
         loadingLabel.setAlignmentX(Component.CENTER_ALIGNMENT);
@@ -1054,7 +1054,7 @@ private static void initializeComponents() {
 
     // The slider range is 0–50, with 25 as the midpoint, so the starting value of 25 is what the
     // label reports as 50%.
-    brightnessSlider = new JSlider(JSlider.HORIZONTAL, 0, 50, 25);
+    brightnessSlider = new JSlider(JSlider.HORIZONTAL, 0, 50, DEFAULT_BRIGHTNESS);
     brightnessLabel = new JLabel("Brightness: 50%", SwingConstants.CENTER);
    
 animationMenu = new JPopupMenu();
@@ -1119,7 +1119,7 @@ animationMenu = new JPopupMenu();
     JSlider speedSlider = new JSlider(0, 100, 50);
     speedSlider.setOpaque(false);
     speedSlider.setForeground(Color.WHITE);
-    speedSlider.setPreferredSize(new Dimension(100, 20));
+    speedSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
     
     JLabel rainbowbrightnessLabel = new JLabel("Brightness:");
 rainbowbrightnessLabel.setForeground(Color.WHITE);
@@ -1127,14 +1127,14 @@ rainbowbrightnessLabel.setForeground(Color.WHITE);
 JSlider rainbowBrightnessSlider = new JSlider(0, 50, 25);
 rainbowBrightnessSlider.setOpaque(false);
 rainbowBrightnessSlider.setForeground(Color.WHITE);
-rainbowBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+rainbowBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
     
     JLabel rainbowReverseLabel = new JLabel("Reverse:");
     rainbowReverseLabel.setForeground(Color.WHITE);
     JCheckBox rainbowReverseCheckbox = new JCheckBox();
 rainbowReverseCheckbox.setOpaque(false);
 // The background has no visible effect while the checkbox is non-opaque.
-rainbowReverseCheckbox.setBackground(new Color(40, 44, 52));
+rainbowReverseCheckbox.setBackground(BACKGROUND_COLOR);
 rainbowReverseCheckbox.setForeground(Color.WHITE);
  
 // Add components to panel
@@ -1304,8 +1304,8 @@ rainbowNoteColorButton.addActionListener(e -> {
         controller.setRainbowNoteColor(rainbowNoteColorButton.getBackground());
         rainbowNoteColorButton.setVisible(true);
         // Reset brightness to default
-        rainbowBrightnessSlider.setValue(25); // Reset slider to default 50%
-        controller.setBrightness(25); 
+        rainbowBrightnessSlider.setValue(DEFAULT_BRIGHTNESS); // Reset slider to default 50%
+        controller.setBrightness(DEFAULT_BRIGHTNESS); 
     });
 
 
@@ -1314,7 +1314,7 @@ JPanel tetrisControlPanel = new JPanel(new GridBagLayout());
     tetrisControlPanel.setOpaque(true);
     // Uses the same dark background as BACKGROUND_COLOR elsewhere, but as a literal value, so a
     // theme change must update both.
-    tetrisControlPanel.setBackground(new Color(40, 44, 52));
+    tetrisControlPanel.setBackground(BACKGROUND_COLOR);
     GridBagConstraints tetrisGbc = new GridBagConstraints();
     tetrisGbc.insets = new Insets(2, 5, 2, 5);
     tetrisGbc.weightx = 0.5;
@@ -1345,7 +1345,7 @@ JPanel tetrisControlPanel = new JPanel(new GridBagLayout());
     tetrisNoteCustomCheckbox.setSelected(true); // Default to custom
 
     JPanel tetrisNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-    tetrisNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+    tetrisNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
     JButton tetrisNoteColorButton = new JButton("Note Color");
     tetrisNoteColorButton.setBackground(Color.WHITE);
     tetrisNoteColorButton.setForeground(Color.BLACK);
@@ -1464,12 +1464,12 @@ JPanel tetrisControlPanel = new JPanel(new GridBagLayout());
     brightness2.setOpaque(false);
     brightness1.setForeground(Color.WHITE);
     brightness2.setForeground(Color.WHITE);
-    brightness1.setPreferredSize(new Dimension(100, 20));
-    brightness2.setPreferredSize(new Dimension(100, 20));
-    brightness1.setMinimumSize(new Dimension(100, 20));
-    brightness1.setMaximumSize(new Dimension(100, 20));
-    brightness2.setMinimumSize(new Dimension(100, 20));
-    brightness2.setMaximumSize(new Dimension(100, 20));
+    brightness1.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
+    brightness2.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
+    brightness1.setMinimumSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
+    brightness1.setMaximumSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
+    brightness2.setMinimumSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
+    brightness2.setMaximumSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
     // The shared constraints still hold values from the Tetris/Rainbow layout, so every field that
     // matters here is set again.
@@ -1510,7 +1510,7 @@ JPanel tetrisControlPanel = new JPanel(new GridBagLayout());
     // The checkbox is wrapped in a fixed-width FlowLayout panel to centre it in its cell, whatever
     // the column width.
     JPanel reverseCheckboxBox = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
-    reverseCheckboxBox.setBackground(new Color(40, 44, 52));
+    reverseCheckboxBox.setBackground(BACKGROUND_COLOR);
     reverseCheckboxBox.setPreferredSize(new Dimension(140, 24));
     reverseCheckboxBox.add(reverseCheckbox);
     sunshineColorPanel.add(reverseCheckboxBox, gbc);
@@ -1533,7 +1533,7 @@ JPanel tetrisControlPanel = new JPanel(new GridBagLayout());
     sunshineNoteCustomCheckbox.setSelected(true); // Default checked
 
     JPanel sunshineNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-    sunshineNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+    sunshineNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
     JButton sunshineNoteColorButton = new JButton("Note Color");
     sunshineNoteColorButton.setPreferredSize(new Dimension(90, 25));
     sunshineNoteColorButton.setBackground(Color.RED);
@@ -1561,7 +1561,7 @@ JPanel tetrisControlPanel = new JPanel(new GridBagLayout());
     sunshineColorPanel.add(sunshineNoteRandomLabel, gbc);
     gbc.gridx = 1;
     JPanel sunshineNoteRandomCheckboxBox = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
-    sunshineNoteRandomCheckboxBox.setBackground(new Color(40, 44, 52));
+    sunshineNoteRandomCheckboxBox.setBackground(BACKGROUND_COLOR);
     sunshineNoteRandomCheckboxBox.setPreferredSize(new Dimension(160, 24));
     sunshineNoteRandomCheckboxBox.add(sunshineNoteRandomCheckbox);
     sunshineColorPanel.add(sunshineNoteRandomCheckboxBox, gbc);
@@ -1571,7 +1571,7 @@ JPanel tetrisControlPanel = new JPanel(new GridBagLayout());
     sunshineColorPanel.add(sunshineNoteCustomLabel, gbc);
     gbc.gridx = 1;
     JPanel sunshineNoteCustomCheckboxBox = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
-    sunshineNoteCustomCheckboxBox.setBackground(new Color(40, 44, 52));
+    sunshineNoteCustomCheckboxBox.setBackground(BACKGROUND_COLOR);
     sunshineNoteCustomCheckboxBox.setPreferredSize(new Dimension(160, 24));
     sunshineNoteCustomCheckboxBox.add(sunshineNoteCustomCheckbox);
     sunshineColorPanel.add(sunshineNoteCustomCheckboxBox, gbc);
@@ -1757,15 +1757,15 @@ JPanel tetrisControlPanel = new JPanel(new GridBagLayout());
     
         // This resets the main brightness slider, not a Sunshine-specific one, together with the
         // controller.
-        brightnessSlider.setValue(25); // Reset slider to default 50%
-        controller.setBrightness(25); 
+        brightnessSlider.setValue(DEFAULT_BRIGHTNESS); // Reset slider to default 50%
+        controller.setBrightness(DEFAULT_BRIGHTNESS); 
     });
 
 
 // Create the panel
 JPanel rainControlPanel = new JPanel(new GridBagLayout());
 rainControlPanel.setOpaque(true);
-rainControlPanel.setBackground(new Color(40, 44, 52));
+rainControlPanel.setBackground(BACKGROUND_COLOR);
 
 // Create components
 JButton rainColorButton = new JButton("Rain Color");
@@ -1778,7 +1778,7 @@ rainColorButton.setBorderPainted(false);
 JSlider rainbrightnessSlider = new JSlider(0, 50, 25);
 rainbrightnessSlider.setOpaque(false);
 rainbrightnessSlider.setForeground(Color.WHITE);
-rainbrightnessSlider.setPreferredSize(new Dimension(100, 20));
+rainbrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 JLabel rainNoteCustomLabel = new JLabel("Custom Note Color:");
 rainNoteCustomLabel.setForeground(Color.WHITE);
@@ -1795,7 +1795,7 @@ rainNoteColorButton.setBorderPainted(false);
 rainNoteColorButton.setEnabled(true);
 // Wrap in panel for centering
 JPanel rainNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-rainNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+rainNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
 rainNoteColorButtonPanel.add(rainNoteColorButton);
 // Rain toggles the wrapper panel's visibility, not the button's. Hiding the panel collapses the
 // whole row.
@@ -1963,15 +1963,15 @@ rainMode.addActionListener(e -> {
     controller.setRainRandomNoteColor(false);
     controller.setRainNoteColor(rainNoteColorButton.getBackground());
      // Reset brightness to default
-     brightnessSlider.setValue(25); // Reset slider to default 50%
-     controller.setBrightness(25); 
+     brightnessSlider.setValue(DEFAULT_BRIGHTNESS); // Reset slider to default 50%
+     controller.setBrightness(DEFAULT_BRIGHTNESS); 
 });
 
 
 
 JPanel cometControlPanel = new JPanel(new GridBagLayout());
 cometControlPanel.setOpaque(true);
-cometControlPanel.setBackground(new Color(40, 44, 52));
+cometControlPanel.setBackground(BACKGROUND_COLOR);
 // A fixed preferred size keeps the card from resizing the container when Comet is shown.
 cometControlPanel.setPreferredSize(new Dimension(300, 220));
 
@@ -1988,7 +1988,7 @@ cometbrightnessLabel.setForeground(Color.WHITE);
 JSlider cometbrightnessslider = new JSlider(0, 50, 25);
 cometbrightnessslider.setOpaque(false);
 cometbrightnessslider.setForeground(Color.WHITE);
-cometbrightnessslider.setPreferredSize(new Dimension(100, 20));
+cometbrightnessslider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 gbc.insets = new Insets(2, 5, 2, 5);
 gbc.gridx = 0;
@@ -2043,7 +2043,7 @@ cometrandomCheckbox.setForeground(Color.WHITE);
  cometNoteCustomCheckbox.setSelected(true);
 
  JPanel cometNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
- cometNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+ cometNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
  JButton cometNoteColorButton = new JButton("Note Color");
  cometNoteColorButton.setPreferredSize(new Dimension(120, 30));
  cometNoteColorButton.setBackground(Color.WHITE);
@@ -2169,8 +2169,8 @@ cometMode.addActionListener(e -> {
     controller.setCometRandomNoteColor(false);
     controller.setCometNoteColor(cometNoteColorButton.getBackground());
      // Reset brightness to default
-     brightnessSlider.setValue(25); // Reset slider to default 50%
-     controller.setBrightness(25); 
+     brightnessSlider.setValue(DEFAULT_BRIGHTNESS); // Reset slider to default 50%
+     controller.setBrightness(DEFAULT_BRIGHTNESS); 
 });
 
 cometrandomCheckbox.addActionListener(e -> 
@@ -2266,7 +2266,7 @@ auroraVisibilityLabel.setForeground(Color.WHITE);
 JSlider auroraBrightnessSlider = new JSlider(JSlider.HORIZONTAL, 0, 50, 15);
 auroraBrightnessSlider.setOpaque(false);
 auroraBrightnessSlider.setForeground(Color.WHITE);
-auroraBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+auroraBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 gbc.insets = new Insets(5, 5, 5, 5);
 gbc.gridx = 0;
@@ -2349,7 +2349,7 @@ auroraNoteCustomCheckbox.setFocusPainted(false);
 auroraNoteCustomCheckbox.setSelected(true); // Default checked
 
 JPanel auroraNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-auroraNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+auroraNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
 JButton auroraNoteColorButton = new JButton("Note Color");
 auroraNoteColorButton.setPreferredSize(new Dimension(110, 35));
 auroraNoteColorButton.setBackground(Color.RED);
@@ -2444,8 +2444,8 @@ auroraMode.addActionListener(e -> {
     controller.setAuroraNoteColor(auroraNoteColorButton.getBackground());
     auroraNoteColorButton.setVisible(true);
      // Reset brightness to default
-     brightnessSlider.setValue(25); // Reset slider to default 50%
-     controller.setBrightness(25); 
+     brightnessSlider.setValue(DEFAULT_BRIGHTNESS); // Reset slider to default 50%
+     controller.setBrightness(DEFAULT_BRIGHTNESS); 
 });
 animationControlPanels.put("AURORA", auroraControlPanel);
 animationControlsContainer.add(auroraControlPanel, "AURORA");
@@ -2469,7 +2469,7 @@ hotnessLabel.setHorizontalAlignment(SwingConstants.CENTER);
 
 JSlider hotnessSlider = new JSlider(JSlider.HORIZONTAL, 0, 100, 50);
 hotnessSlider.setOpaque(false);
-hotnessSlider.setPreferredSize(new Dimension(100, 20));
+hotnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
  // Add Note Color options
  JLabel fireNoteRandomLabel = new JLabel("Random Note Color:");
@@ -2495,7 +2495,7 @@ hotnessSlider.setPreferredSize(new Dimension(100, 20));
  fireNoteCustomCheckbox.setSelected(true); // Default checked
 
  JPanel fireNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
- fireNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+ fireNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
  JButton fireNoteColorButton = new JButton("Note Color");
  fireNoteColorButton.setBackground(Color.WHITE);
  fireNoteColorButton.setForeground(Color.BLACK);
@@ -2670,7 +2670,7 @@ animationControlsContainer.add(fireControlPanel, "FIRE");
 
 JPanel starwarsControlPanel = new JPanel(new GridBagLayout());
 starwarsControlPanel.setOpaque(true);
-starwarsControlPanel.setBackground(new Color(40, 44, 52));
+starwarsControlPanel.setBackground(BACKGROUND_COLOR);
 
 JLabel starwarsBrightnessLabel = new JLabel("Brightness:");
 starwarsBrightnessLabel.setForeground(Color.WHITE);
@@ -2678,7 +2678,7 @@ starwarsBrightnessLabel.setForeground(Color.WHITE);
 JSlider starwarsBrightnessSlider = new JSlider(JSlider.HORIZONTAL, 0, 50, 25);
 starwarsBrightnessSlider.setOpaque(false);
 starwarsBrightnessSlider.setForeground(Color.WHITE);
-starwarsBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+starwarsBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 // Add components
 gbc.gridx = 0;
@@ -2725,7 +2725,7 @@ starwarsNoteCustomCheckbox.setHorizontalAlignment(SwingConstants.CENTER); // Cen
 starwarsNoteCustomCheckbox.setSelected(true); // Default to custom
 
 JPanel starwarsNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-starwarsNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+starwarsNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
 JButton starwarsNoteColorButton = new JButton("Note Color");
 starwarsNoteColorButton.setBackground(Color.WHITE);
 starwarsNoteColorButton.setForeground(Color.BLACK);
@@ -2830,29 +2830,29 @@ starwarsMode.addActionListener(e -> {
     controller.setStarwarsNoteColor(starwarsNoteColorButton.getBackground());
     starwarsNoteColorButton.setVisible(true);
      // Reset brightness to default
-     starwarsBrightnessSlider.setValue(25); // Reset slider to default 50%
-     controller.setBrightness(25); 
+     starwarsBrightnessSlider.setValue(DEFAULT_BRIGHTNESS); // Reset slider to default 50%
+     controller.setBrightness(DEFAULT_BRIGHTNESS); 
 });
 
 
 
 JPanel heartbeatControlPanel = new JPanel(new GridBagLayout());
 heartbeatControlPanel.setOpaque(true);
-heartbeatControlPanel.setBackground(new Color(40, 44, 52));
+heartbeatControlPanel.setBackground(BACKGROUND_COLOR);
 
 JLabel heartspeedLabel = new JLabel("Speed:");
 heartspeedLabel.setForeground(Color.WHITE);
 JSlider heartspeedSlider = new JSlider(JSlider.HORIZONTAL, 0, 100, 50);
 heartspeedSlider.setOpaque(false);
 heartspeedSlider.setForeground(Color.WHITE);
-heartspeedSlider.setPreferredSize(new Dimension(100, 20));
+heartspeedSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 JLabel intensityLabel = new JLabel("Intensity:");
 intensityLabel.setForeground(Color.WHITE);
 JSlider intensitySlider = new JSlider(JSlider.HORIZONTAL, 0, 100, 100);
 intensitySlider.setOpaque(false);
 intensitySlider.setForeground(Color.WHITE);
-intensitySlider.setPreferredSize(new Dimension(100, 20));
+intensitySlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 JButton waveColorButton = new JButton("Wave Color");
 waveColorButton.setBackground(Color.RED);
@@ -2909,7 +2909,7 @@ heartNoteCustomCheckbox.setHorizontalAlignment(SwingConstants.CENTER);
 heartNoteCustomCheckbox.setSelected(true); // Default to custom
 
 JPanel heartNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-heartNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+heartNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
 JButton heartNoteColorButton = new JButton("Note Color");
 heartNoteColorButton.setBackground(Color.WHITE);
 heartNoteColorButton.setForeground(Color.BLACK);
@@ -3048,15 +3048,15 @@ heartbeatMode.addActionListener(e -> {
     controller.setHeartbeatNoteColor(heartNoteColorButton.getBackground());
     heartNoteColorButton.setVisible(true);
      // Reset brightness to default
-     brightnessSlider.setValue(25); // Reset slider to default 50%
-     controller.setBrightness(25); 
+     brightnessSlider.setValue(DEFAULT_BRIGHTNESS); // Reset slider to default 50%
+     controller.setBrightness(DEFAULT_BRIGHTNESS); 
 });
 
 
 
 JPanel coralControlPanel = new JPanel(new GridBagLayout());
 coralControlPanel.setOpaque(true);
-coralControlPanel.setBackground(new Color(40, 44, 52));
+coralControlPanel.setBackground(BACKGROUND_COLOR);
 
 JButton coralColorButton = new JButton("Color");
 coralColorButton.setBackground(new Color(50, 255, 50));
@@ -3066,7 +3066,7 @@ coralColorButton.setBorderPainted(false);
 JSlider coralBrightnessSlider = new JSlider(JSlider.HORIZONTAL, 0, 50, 25);
 coralBrightnessSlider.setOpaque(false);
 coralBrightnessSlider.setForeground(Color.WHITE);
-coralBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+coralBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 // Coral mode note color components
 JLabel coralNoteRandomLabel = new JLabel("Random Note Color:");
@@ -3092,7 +3092,7 @@ coralNoteCustomCheckbox.setHorizontalAlignment(SwingConstants.CENTER);
 coralNoteCustomCheckbox.setSelected(true); // Default to custom
 
 JPanel coralNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-coralNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+coralNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
 JButton coralNoteColorButton = new JButton("Note Color");
 coralNoteColorButton.setBackground(Color.WHITE);
 coralNoteColorButton.setForeground(Color.BLACK);
@@ -3234,7 +3234,7 @@ coralMode.addActionListener(e -> {
 // Color wipe control panel
 JPanel colorWipeControlPanel = new JPanel(new GridBagLayout());
 colorWipeControlPanel.setOpaque(true);
-colorWipeControlPanel.setBackground(new Color(40, 44, 52));
+colorWipeControlPanel.setBackground(BACKGROUND_COLOR);
 
 // Color wipe button
 JButton colorWipeColorButton = new JButton("Color");
@@ -3261,7 +3261,7 @@ JLabel wipeBrightnessLabel = new JLabel("Brightness:");
 wipeBrightnessLabel.setForeground(Color.WHITE);
 JSlider wipeBrightnessSlider = new JSlider(0, 50, 25);
 wipeBrightnessSlider.setOpaque(false);
-wipeBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+wipeBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 // Add Note Color options
 JLabel colorWipeNoteRandomLabel = new JLabel("Random Note Color:");
@@ -3287,7 +3287,7 @@ colorWipeNoteCustomCheckbox.setHorizontalAlignment(SwingConstants.CENTER);
 colorWipeNoteCustomCheckbox.setSelected(true);
 
 JPanel colorWipeNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-colorWipeNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+colorWipeNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
 JButton colorWipeNoteColorButton = new JButton("Note Color");
 colorWipeNoteColorButton.setBackground(Color.WHITE);
 colorWipeNoteColorButton.setForeground(Color.BLACK);
@@ -3439,14 +3439,14 @@ animationControlsContainer.add(colorWipeControlPanel, "COLORWIPE");
 // Supernova Mode Control Panel
 JPanel supernovaControlPanel = new JPanel(new GridBagLayout());
 supernovaControlPanel.setOpaque(true);
-supernovaControlPanel.setBackground(new Color(40, 44, 52));
+supernovaControlPanel.setBackground(BACKGROUND_COLOR);
 
 JLabel supernovaSpeedLabel = new JLabel("Speed:");
 supernovaSpeedLabel.setForeground(Color.WHITE);
 // The speed slider runs from 0 to 60 and starts at 22.
 JSlider supernovaSpeedSlider = new JSlider(0, 60, 22);
 supernovaSpeedSlider.setOpaque(false);
-supernovaSpeedSlider.setPreferredSize(new Dimension(100, 20));
+supernovaSpeedSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 // Add components
 gbc.gridx = 0; gbc.gridy = 0;
@@ -3496,7 +3496,7 @@ supernovaNoteCustomCheckbox.setHorizontalAlignment(SwingConstants.CENTER);
 supernovaNoteCustomCheckbox.setSelected(true);
 
 JPanel supernovaNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-supernovaNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+supernovaNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
 JButton supernovaNoteColorButton = new JButton("Note Color");
 supernovaNoteColorButton.setBackground(Color.WHITE);
 supernovaNoteColorButton.setForeground(Color.BLACK);
@@ -3591,7 +3591,7 @@ animationControlsContainer.add(supernovaControlPanel, "SUPERNOVA");
 // Create the glassfade control panel
     JPanel glassFadeControlPanel = new JPanel(new GridBagLayout());
     glassFadeControlPanel.setOpaque(true);
-    glassFadeControlPanel.setBackground(new Color(40, 44, 52));
+    glassFadeControlPanel.setBackground(BACKGROUND_COLOR);
 
     // Add brightness control
     JLabel glassFadeBrightnessLabel = new JLabel("Brightness:");
@@ -3599,7 +3599,7 @@ animationControlsContainer.add(supernovaControlPanel, "SUPERNOVA");
     // Glass Fade brightness uses 0–100 and starts at full.
     JSlider glassFadeBrightnessSlider = new JSlider(0, 100, 100);
     glassFadeBrightnessSlider.setOpaque(false);
-    glassFadeBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+    glassFadeBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
     // Add components
     gbc.gridx = 0; gbc.gridy = 0;
@@ -3642,7 +3642,7 @@ animationControlsContainer.add(supernovaControlPanel, "SUPERNOVA");
     glassFadeNoteCustomCheckbox.setSelected(true);
 
     JPanel glassFadeNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-    glassFadeNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+    glassFadeNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
     JButton glassFadeNoteColorButton = new JButton("Note Color");
     glassFadeNoteColorButton.setBackground(Color.WHITE);
     glassFadeNoteColorButton.setForeground(Color.BLACK);
@@ -3745,7 +3745,7 @@ glassFadeNoteColorButton.addActionListener(e -> {
 // Radar Mode Control Panel
 JPanel radarControlPanel = new JPanel(new GridBagLayout());
 radarControlPanel.setOpaque(true);
-radarControlPanel.setBackground(new Color(40, 44, 52));
+radarControlPanel.setBackground(BACKGROUND_COLOR);
 
 JButton radarColorButton = new JButton("Color");
 radarColorButton.setBackground(new Color(0, 255, 120));
@@ -3761,20 +3761,20 @@ radarArcLabel.setForeground(Color.WHITE);
 // Tail length runs from 2 to 40 and is sent as the raw slider value.
 JSlider radarArcSlider = new JSlider(2, 40, 10);
 radarArcSlider.setOpaque(false);
-radarArcSlider.setPreferredSize(new Dimension(100, 20));
+radarArcSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 JLabel radarSpeedLabel = new JLabel("Speed:");
 radarSpeedLabel.setForeground(Color.WHITE);
 // The speed slider runs from 2 to 60 and is inverted into a delay below.
 JSlider radarSpeedSlider = new JSlider(2, 60, 12);
 radarSpeedSlider.setOpaque(false);
-radarSpeedSlider.setPreferredSize(new Dimension(100, 20));
+radarSpeedSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 JLabel radarBrightnessLabel = new JLabel("Brightness:");
 radarBrightnessLabel.setForeground(Color.WHITE);
 JSlider radarBrightnessSlider = new JSlider(0, 100, 100);
 radarBrightnessSlider.setOpaque(false);
-radarBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+radarBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 // Add components
 gbc.gridx = 0; gbc.gridy = 0;
@@ -3862,7 +3862,7 @@ radarNoteCustomCheckbox.setHorizontalAlignment(SwingConstants.CENTER);
 radarNoteCustomCheckbox.setSelected(true);
 
 JPanel radarNoteColorButtonPanel = new JPanel(new FlowLayout(FlowLayout.CENTER));
-radarNoteColorButtonPanel.setBackground(new Color(40, 44, 52));
+radarNoteColorButtonPanel.setBackground(BACKGROUND_COLOR);
 JButton radarNoteColorButton = new JButton("Note Color");
 radarNoteColorButton.setBackground(Color.WHITE);
 radarNoteColorButton.setForeground(Color.BLACK);
@@ -3971,7 +3971,7 @@ animationControlsContainer.add(radarControlPanel, "RADAR");
         // Basic Scale Controls Panel
         JPanel scaleControlPanel = new JPanel(new GridBagLayout());
         scaleControlPanel.setOpaque(true);
-        scaleControlPanel.setBackground(new Color(40, 44, 52));
+        scaleControlPanel.setBackground(BACKGROUND_COLOR);
 
         gbc.insets = new Insets(5, 5, 5, 5);
         gbc.anchor = GridBagConstraints.CENTER;
@@ -3989,7 +3989,7 @@ animationControlsContainer.add(radarControlPanel, "RADAR");
         JLabel scalebrightnessLabel = new JLabel("Brightness:");
         scalebrightnessLabel.setForeground(Color.WHITE);
         JSlider scaleBrightnessSlider = new JSlider(0, 50, 25);
-        scaleBrightnessSlider.setPreferredSize(new Dimension(100, 20)); 
+        scaleBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT)); 
         scaleBrightnessSlider.setOpaque(false);
         scaleBrightnessSlider.setForeground(Color.WHITE);
         gbc.gridx = 0; gbc.gridy = 1;
@@ -4150,7 +4150,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
 
         JPanel chordControlPanel = new JPanel(new GridBagLayout());
         chordControlPanel.setOpaque(true);
-        chordControlPanel.setBackground(new Color(40, 44, 52));
+        chordControlPanel.setBackground(BACKGROUND_COLOR);
 
         // Insets and anchor are re-set because the shared constraints still hold the last values
         // from the scale panel.
@@ -4170,7 +4170,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
         JLabel chordbrightnessLabel = new JLabel("Brightness:");
         chordbrightnessLabel.setForeground(Color.WHITE);
         JSlider chordBrightnessSlider = new JSlider(0, 50, 25);
-        chordBrightnessSlider.setPreferredSize(new Dimension(100, 20)); 
+        chordBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT)); 
         chordBrightnessSlider.setOpaque(false);
         chordBrightnessSlider.setForeground(Color.WHITE);
         gbc.gridx = 0; gbc.gridy = 1;
@@ -4362,7 +4362,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             frame.setLayout(new BorderLayout());
             // Dark gray background matching #282c34 theme
-            frame.getContentPane().setBackground(new Color(40, 44, 52));
+            frame.getContentPane().setBackground(BACKGROUND_COLOR);
             frame.setResizable(false); // Fixed window size
             // Set minimum window size to ensure all tabs are visible
             frame.setMinimumSize(new Dimension(750, 450));
@@ -4392,12 +4392,12 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             System.out.println("Creating main container...");
             JPanel container = new JPanel(new BorderLayout());
             // Dark gray background matching frame
-            container.setBackground(new Color(40, 44, 52));
+            container.setBackground(BACKGROUND_COLOR);
             
             System.out.println("Creating tabbed pane...");
             JTabbedPane tabbedPane = new JTabbedPane();
             // Dark theme for tabbed pane
-            tabbedPane.setBackground(new Color(40, 44, 52));
+            tabbedPane.setBackground(BACKGROUND_COLOR);
             tabbedPane.setForeground(Color.WHITE);
             tabbedPane.setFont(new Font("Segoe UI", Font.BOLD, 12));
             
@@ -4425,7 +4425,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             
             System.out.println("Creating Split panel...");
             JPanel splitTabPanel = new JPanel(new BorderLayout());
-            splitTabPanel.setBackground(new Color(40, 44, 52));
+            splitTabPanel.setBackground(BACKGROUND_COLOR);
             try {
                 splitTabPanel.add(createSplitPanel(), BorderLayout.NORTH);
                 System.out.println("Split panel created successfully");
@@ -4437,7 +4437,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
 
             System.out.println("Creating Animations panel...");
             JPanel animationsTabPanel = new JPanel(new BorderLayout());
-            animationsTabPanel.setBackground(new Color(40, 44, 52));
+            animationsTabPanel.setBackground(BACKGROUND_COLOR);
             try {
                 animationsTabPanel.add(createAnimationsPanel(), BorderLayout.NORTH);
                 // Later, animationControlsContainer is moved into controlsWrapper and added at
@@ -4453,7 +4453,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
 
             System.out.println("Creating Scale panel...");
             JPanel scaleTabPanel = new JPanel(new BorderLayout());
-            scaleTabPanel.setBackground(new Color(40, 44, 52));
+            scaleTabPanel.setBackground(BACKGROUND_COLOR);
             try {
                 scaleTabPanel.add(createScalePanel(), BorderLayout.NORTH);
                 System.out.println("Scale panel created successfully");
@@ -4465,7 +4465,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
 
             System.out.println("Creating Chord panel...");
             JPanel chordTabPanel = new JPanel(new BorderLayout());
-            chordTabPanel.setBackground(new Color(40, 44, 52));
+            chordTabPanel.setBackground(BACKGROUND_COLOR);
             try {
                 chordTabPanel.add(createChordPanel(), BorderLayout.NORTH);
                 System.out.println("Chord panel created successfully");
@@ -4813,7 +4813,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
         // menu items, slider and label, and calls controller directly, so all of these must be
         // assigned before this method runs or the first dereference throws.
         JPanel mainPanel = new JPanel(new BorderLayout());
-        mainPanel.setBackground(new Color(40,44,52));
+        mainPanel.setBackground(BACKGROUND_COLOR);
 
         // ---------------- Strip Selection (Single Row) ----------------
         strip1Button = new JRadioButton("Strip 1");
@@ -4822,8 +4822,8 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
         strip2Button.setToolTipText("Select this if you have pixels with small gap");
         strip1Button.setForeground(Color.WHITE);
         strip2Button.setForeground(Color.WHITE);
-        strip1Button.setBackground(new Color(40,44,52));
-        strip2Button.setBackground(new Color(40,44,52));
+        strip1Button.setBackground(BACKGROUND_COLOR);
+        strip2Button.setBackground(BACKGROUND_COLOR);
 
         int savedStrip = loadStripPreference();
 
@@ -5111,8 +5111,8 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             // setValue fires the slider's change listener, which already calls setBrightness(25)
             // and may re-run the chord or scale search. The explicit call below repeats it. The
             // same pairing appears in every mode and effect handler.
-            brightnessSlider.setValue(25); // Set slider visually
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS); // Set slider visually
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
 
             if (isSelected) {
                 randomButton.setBackground(BUTTON_BASE_COLOR.darker());
@@ -5150,8 +5150,8 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         lemonMode.addActionListener(e -> {
@@ -5167,8 +5167,8 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             // method.
             animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         skyMode.addActionListener(e -> {
@@ -5182,8 +5182,8 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         sunflowerMode.addActionListener(e -> {
@@ -5197,8 +5197,8 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         indiaMode.addActionListener(e -> {
@@ -5212,8 +5212,8 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
         
         //-----------------------------Effects---------------------------
@@ -5230,8 +5230,8 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         boltEffect.addActionListener(e -> {
@@ -5245,8 +5245,8 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             animationModeButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         return mainPanel;
@@ -5690,8 +5690,8 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
         // outside the rebuild, so the chosen value survives a change of parts count. Each rebuild
         // only moves them into the new grid.
         JSlider splitBrightnessSlider = new JSlider(JSlider.HORIZONTAL, 0, 50, 25);
-        splitBrightnessSlider.setPreferredSize(new Dimension(100, 20));
-        splitBrightnessSlider.setBackground(new Color(40, 44, 52));
+        splitBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
+        splitBrightnessSlider.setBackground(BACKGROUND_COLOR);
         splitBrightnessSlider.setForeground(Color.WHITE);
 
         // The list is cleared and refilled on every rebuild. Index i always belongs to part i + 1
@@ -5789,7 +5789,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                 showRangeLabel.setFont(new Font("Segoe UI", Font.BOLD, 12));
                 JCheckBox showRangeCheckbox = new JCheckBox();
                 showRangeCheckbox.setOpaque(false);
-                showRangeCheckbox.setBackground(new Color(40, 44, 52));
+                showRangeCheckbox.setBackground(BACKGROUND_COLOR);
                 showRangeCheckbox.setForeground(Color.WHITE);
                 // The checkbox starts selected, and the controller is set to match at the end of
                 // this branch.
@@ -5884,7 +5884,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                 showRangeLabel.setFont(new Font("Segoe UI", Font.BOLD, 12));
                 JCheckBox showRangeCheckbox = new JCheckBox();
                 showRangeCheckbox.setOpaque(false);
-                showRangeCheckbox.setBackground(new Color(40, 44, 52));
+                showRangeCheckbox.setBackground(BACKGROUND_COLOR);
                 showRangeCheckbox.setForeground(Color.WHITE);
                 showRangeCheckbox.setSelected(true);
                 gbc.gridx = 0; gbc.gridy = 2;
@@ -5928,7 +5928,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                 showRangeLabel.setFont(new Font("Segoe UI", Font.BOLD, 12));
                 JCheckBox showRangeCheckbox = new JCheckBox();
                 showRangeCheckbox.setOpaque(false);
-                showRangeCheckbox.setBackground(new Color(40, 44, 52));
+                showRangeCheckbox.setBackground(BACKGROUND_COLOR);
                 showRangeCheckbox.setForeground(Color.WHITE);
                 showRangeCheckbox.setSelected(true);
                 gbc.gridx = 0; gbc.gridy = 2;
@@ -5996,7 +5996,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                 gbc.weightx = 1.0;
                 gbc.fill = GridBagConstraints.HORIZONTAL;
             } else {
-                splitBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+                splitBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
                 gbc.gridwidth = 1; gbc.weightx = 0; gbc.fill = GridBagConstraints.NONE;
             }
             controlPanel.add(splitBrightnessSlider, gbc);
@@ -6011,7 +6011,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
             JCheckBox randomColorCheckbox = new JCheckBox();
             randomColorCheckbox.setToolTipText("Notes will light of random colors on play");
             randomColorCheckbox.setOpaque(false);
-            randomColorCheckbox.setBackground(new Color(40, 44, 52));
+            randomColorCheckbox.setBackground(BACKGROUND_COLOR);
             randomColorCheckbox.setForeground(Color.WHITE);
             gbc.gridx = 0; gbc.gridy = brightnessRow + 1;
             controlPanel.add(randomColorLabel, gbc);
@@ -6080,7 +6080,7 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
 
     private static JPanel createAnimationsPanel() {
         JPanel animationsPanel = new JPanel(new BorderLayout());
-        animationsPanel.setBackground(new Color(40, 44, 52));
+        animationsPanel.setBackground(BACKGROUND_COLOR);
     
         // Top container for animation selection
         JPanel topPanel = new JPanel();
@@ -6161,83 +6161,83 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                         showAnimationControls("COLORWIPE");
                         // Set the mode using the existing PianoController method
                         controller.setMode("COLORWIPE");
-                        brightnessSlider.setValue(25);
-                        controller.setBrightness(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
                         break;
                     case "Radar":
                         showAnimationControls("RADAR");
                         controller.setMode("RADAR");
-                        brightnessSlider.setValue(25);
-                        controller.setBrightness(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
                         break;
                     case "Rainbow":
                         // Rainbow and Tetris go through their menu items' listeners, so those
                         // listeners alone set the mode and the button colours; changing them
                         // changes the combo box path too.
                         rainbowMode.doClick();
-                        brightnessSlider.setValue(25);
-                        controller.setBrightness(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
                     case "Comet":
                         showAnimationControls("COMET");
                         controller.setMode("COMET");
-                        brightnessSlider.setValue(25);
-                        controller.setBrightness(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
                         break;
                         
                     case "Tetris":
                         showAnimationControls("TETRIS");
                         tetrisMode.doClick();
-                        brightnessSlider.setValue(25);
-                        controller.setBrightness(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
                     case "Aurora":
                         showAnimationControls("AURORA");
                         controller.setMode("AURORA");
-                        brightnessSlider.setValue(25);
-                        controller.setBrightness(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
                     case "Fire":
                         showAnimationControls("FIRE");
                         controller.setMode("FIRE");
-                        brightnessSlider.setValue(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
 
-                        controller.setBrightness(25);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
                     case "Star Wars":
                         showAnimationControls("STARWARS");
                         controller.setMode("STARWARS");
-                        brightnessSlider.setValue(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
 
-                        controller.setBrightness(25);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
                     case "Rain":
                         showAnimationControls("RAIN");
                         controller.setMode("RAIN");
-                        brightnessSlider.setValue(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
 
-                        controller.setBrightness(25);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
                     case "Heart Beat":
                         showAnimationControls("HEARTBEAT");
                         controller.setMode("HEARTBEAT");
-                        brightnessSlider.setValue(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
 
-                        controller.setBrightness(25);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
                     case "Coral":
                         showAnimationControls("CORAL");
                         controller.setMode("CORAL");
-                        brightnessSlider.setValue(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
 
-                        controller.setBrightness(25);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
 
@@ -6245,18 +6245,18 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                         showAnimationControls("GLASSFADE");
                         animationControlsContainer.setVisible(true);
                         controller.setMode("GLASSFADE");
-                        brightnessSlider.setValue(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
 
-                        controller.setBrightness(25);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
                     case "Supernova":
                         showAnimationControls("SUPERNOVA");
                         animationControlsContainer.setVisible(true);
                         controller.setMode("SUPERNOVA");
-                        brightnessSlider.setValue(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
 
-                        controller.setBrightness(25);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
                     case "Sunshine":
@@ -6267,9 +6267,9 @@ scaleControlPanel.add(animateCheckBoxPanel, gbc);
                         controller.setSunshineColor1(sunshineColor1.getBackground());
                         controller.setSunshineColor2(sunshineColor2.getBackground());
                         controller.setMode("SUNSHINE");
-                        brightnessSlider.setValue(25);
+                        brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
 
-                        controller.setBrightness(25);
+                        controller.setBrightness(DEFAULT_BRIGHTNESS);
 
                         break;
 
@@ -6332,8 +6332,8 @@ rainbowMode.addActionListener(e -> {
     randomButton.setBackground(BUTTON_BASE_COLOR);
     colorButton.setBackground(BUTTON_BASE_COLOR);
     effectsButton.setBackground(BUTTON_BASE_COLOR);
-    brightnessSlider.setValue(25);
-    controller.setBrightness(25);
+    brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+    controller.setBrightness(DEFAULT_BRIGHTNESS);
 });
 
         tetrisMode.addActionListener(e -> {
@@ -6344,8 +6344,8 @@ rainbowMode.addActionListener(e -> {
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         auroraMode.addActionListener(e -> {
@@ -6356,7 +6356,7 @@ rainbowMode.addActionListener(e -> {
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            brightnessSlider.setValue(25);            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         fireMode.addActionListener(e -> {
@@ -6368,7 +6368,7 @@ rainbowMode.addActionListener(e -> {
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            brightnessSlider.setValue(25);            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         starwarsMode.addActionListener(e -> {
@@ -6379,7 +6379,7 @@ rainbowMode.addActionListener(e -> {
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            brightnessSlider.setValue(25);            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         rainMode.addActionListener(e -> {
@@ -6390,7 +6390,7 @@ rainbowMode.addActionListener(e -> {
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            brightnessSlider.setValue(25);            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         cometMode.addActionListener(e -> {
@@ -6400,7 +6400,7 @@ rainbowMode.addActionListener(e -> {
                                     controller.setCometColor(new Color(0, 191, 255));   // Default blue for comet
                                     // Brightness is set here and again below after the slider
                                     // update, both to 25.
-                                    controller.setBrightness(25);  // Reduced brightness
+                                    controller.setBrightness(DEFAULT_BRIGHTNESS);  // Reduced brightness
                                     controller.setCometReverse(false);  // Start with normal direction
                                     controller.setMode("COMET");
             showAnimationControls("COMET");
@@ -6410,7 +6410,7 @@ rainbowMode.addActionListener(e -> {
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            brightnessSlider.setValue(25);            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         heartbeatMode.addActionListener(e -> {
@@ -6421,7 +6421,7 @@ rainbowMode.addActionListener(e -> {
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            brightnessSlider.setValue(25);            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         coralMode.addActionListener(e -> {
@@ -6432,7 +6432,7 @@ rainbowMode.addActionListener(e -> {
             randomButton.setBackground(BUTTON_BASE_COLOR);
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
-            brightnessSlider.setValue(25);            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         // Add the top panel to the main panel
@@ -6668,7 +6668,7 @@ rainbowMode.addActionListener(e -> {
             final int pitch = i;
             JButton c = new JButton(names[i]);
             c.setPreferredSize(new Dimension(52, 32));
-            c.setBackground(new Color(40,44,52));
+            c.setBackground(BACKGROUND_COLOR);
             c.setForeground(Color.WHITE);
             c.setFocusPainted(false);
             c.addActionListener(e -> {
