@@ -81,15 +81,6 @@ public class PianoLEDMain {
     private static final int DEFAULT_BRIGHTNESS = 25;
     private static final int REFRESH_DELAY_MS = 100;
     
-    /**
-     * This value is in milliseconds; 60,000 ms is one minute.
-     */
-    private static final long RESUME_MIN_AWAY_FOR_STALE_HANDLE_MS = 60_000L;
-    /**
-     * This value is in milliseconds; 120,000 ms is two minutes.
-     */
-    private static final int HARDWARE_HEALTH_POLL_MS = 120_000;
-
     /** Last time the main window lost focus. */
     private static volatile long lastWindowDeactivatedMillis = 0L;
     /**
