@@ -128,8 +128,7 @@ public class ArduinoCommunication {
         for (int i = 0; i < states.length; i++) {
             // A null entry is sent as black rather than skipped, so every LED in the frame is
             // always written.
-            Color base = states[i] != null ? states[i] : Color.BLACK;
-            Color out = base;
+            Color out = states[i] != null ? states[i] : Color.BLACK;
             if (releaseFadeOverlay != null) {
                 Color overlay = releaseFadeOverlay.colorFor(i);
                 if (overlay != null) out = overlay;

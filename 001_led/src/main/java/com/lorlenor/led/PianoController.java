@@ -4768,7 +4768,7 @@ public class PianoController implements Receiver {
                 for (int s = 0; s < sectionCount; s++) {
                     int localStep = step - sectionDelays[s];
                     if (localStep < 0 || localStep >= fadeSteps) continue;
-                    float fade = (float)localStep / (float)(fadeSteps - 1);
+                    float fade = (float)localStep / (fadeSteps - 1);
                     for (int j = 0; j < sectionLens[s]; j++) {
                         int pos = sectionStarts[s] + j;
                         if (pos < 0 || pos >= stripLength) continue;
