@@ -6638,17 +6638,17 @@ rainbowMode.addActionListener(e -> {
         notesToggle.setSelected(true);
         notesToggle.setOpaque(false);
         notesToggle.setForeground(Color.WHITE);
-        JLabel brightnessLabel2 = new JLabel("Brightness:");
-        brightnessLabel2.setForeground(Color.WHITE);
+        JLabel multiColorBrightnessLabel = new JLabel("Brightness:");
+        multiColorBrightnessLabel.setForeground(Color.WHITE);
         // The range is 1..100 with a default of 40. The minimum of 1 means this slider can never
         // send a brightness of zero.
-        JSlider brightness = new JSlider(1, 100, 40);
-        brightness.setOpaque(false);
-        brightness.setPreferredSize(new Dimension(140, 24));
+        JSlider multiColorBrightnessSlider = new JSlider(1, 100, 40);
+        multiColorBrightnessSlider.setOpaque(false);
+        multiColorBrightnessSlider.setPreferredSize(new Dimension(140, 24));
         settingsRow.add(notesLabel);
         settingsRow.add(notesToggle);
-        settingsRow.add(brightnessLabel2);
-        settingsRow.add(brightness);
+        settingsRow.add(multiColorBrightnessLabel);
+        settingsRow.add(multiColorBrightnessSlider);
 
         // Compact color picker grid below
         JPanel colorRow = new JPanel(new FlowLayout(FlowLayout.CENTER, 8, 8));
@@ -6698,7 +6698,7 @@ rainbowMode.addActionListener(e -> {
         // Only the final slider value is sent. While the user drags, getValueIsAdjusting() is true
         // and those intermediate events are ignored, so the controller gets one brightness update
         // per drag, in the range 1..100.
-        brightness.addChangeListener(e -> { if (!brightness.getValueIsAdjusting()) controller.setMultiColorBrightness(brightness.getValue()); });
+        multiColorBrightnessSlider.addChangeListener(e -> { if (!multiColorBrightnessSlider.getValueIsAdjusting()) controller.setMultiColorBrightness(multiColorBrightnessSlider.getValue()); });
 
         panel.add(topRow);
         panel.add(settingsRow);
