@@ -168,7 +168,7 @@ public class PianoLEDMain {
     private static JButton colorButton;
     private static JToggleButton randomButton;
     private static JToggleButton inverseButton;
-    private static JToggleButton velocityButton;
+    private static JToggleButton animationModeButton;
     private static JButton modesButton; // Unified modes menu button
     private static JButton effectsButton; // Effects menu button
 
@@ -919,7 +919,7 @@ public class PianoLEDMain {
         randomButton.setToolTipText("LEDs will light and cycle through random colors");
         inverseButton = createStyledToggleButton("Inverse Mode", BUTTON_BASE_COLOR);
         inverseButton.setToolTipText("Select this if you have LED strip installed from righ side of your keyboard");
-        velocityButton = createStyledToggleButton("Animation Mode", BUTTON_BASE_COLOR);
+        animationModeButton = createStyledToggleButton("Animation Mode", BUTTON_BASE_COLOR);
         modesButton = createStyledButton("Modes", BUTTON_BASE_COLOR);
         effectsButton = createStyledButton("Effects", BUTTON_BASE_COLOR);
         effectsButton.setToolTipText("Each played note will trigger effects(Suitable for slow playing)");
@@ -2478,12 +2478,12 @@ public class PianoLEDMain {
         JLabel blinkLabel = new JLabel("Opposite Color:");
         blinkLabel.setToolTipText("Notes will light of opposite color");
         blinkLabel.setForeground(Color.WHITE);
-        JCheckBox recordModeCheckBox = new JCheckBox();
-        recordModeCheckBox.setOpaque(false);
+        JCheckBox blinkWrongNoteCheckBox = new JCheckBox();
+        blinkWrongNoteCheckBox.setOpaque(false);
         // The checkbox is seeded from the controller's current value, so controller must already
         // exist when this method runs.
-        recordModeCheckBox.setSelected(controller.isBlinkWrongNote());
-        recordModeCheckBox.addActionListener(e -> controller.setBlinkWrongNote(recordModeCheckBox.isSelected()));
+        blinkWrongNoteCheckBox.setSelected(controller.isBlinkWrongNote());
+        blinkWrongNoteCheckBox.addActionListener(e -> controller.setBlinkWrongNote(blinkWrongNoteCheckBox.isSelected()));
         gbc.gridx = 0;
         gbc.gridy = 2;
         scaleControlPanel.add(wrongNoteLabel, gbc);
@@ -2497,7 +2497,7 @@ public class PianoLEDMain {
 
         gbc.gridx = 1;
         gbc.gridy = 3;
-        scaleControlPanel.add(recordModeCheckBox, gbc);
+        scaleControlPanel.add(blinkWrongNoteCheckBox, gbc);
         scaleControlPanels.put("SCALE", scaleControlPanel);
         scaleControlsContainer.add(scaleControlPanel, "SCALE");
         JPanel chordControlPanel = new JPanel(new GridBagLayout());
@@ -2558,11 +2558,11 @@ public class PianoLEDMain {
         JLabel chordBlinkLabel = new JLabel("Opposite Color:");
         chordBlinkLabel.setForeground(Color.WHITE);
 
-        JCheckBox chordRecordModeCheckBox = new JCheckBox();
-        chordRecordModeCheckBox.setOpaque(false);
+        JCheckBox chordBlinkWrongNoteCheckBox = new JCheckBox();
+        chordBlinkWrongNoteCheckBox.setOpaque(false);
         // Initial state comes from the controller, as for the scale checkbox above.
-        chordRecordModeCheckBox.setSelected(controller.isChordBlinkWrongNote());
-        chordRecordModeCheckBox.addActionListener(e -> controller.setChordBlinkWrongNote(chordRecordModeCheckBox.isSelected()));
+        chordBlinkWrongNoteCheckBox.setSelected(controller.isChordBlinkWrongNote());
+        chordBlinkWrongNoteCheckBox.addActionListener(e -> controller.setChordBlinkWrongNote(chordBlinkWrongNoteCheckBox.isSelected()));
 
         gbc.gridx = 0;
         gbc.gridy = 2;
@@ -2576,7 +2576,7 @@ public class PianoLEDMain {
         chordControlPanel.add(chordBlinkLabel, gbc);
         gbc.gridx = 1;
         gbc.gridy = 3;
-        chordControlPanel.add(chordRecordModeCheckBox, gbc);
+        chordControlPanel.add(chordBlinkWrongNoteCheckBox, gbc);
 
         // The chord controls are registered under CHORD_CONTROLS, while CHORD holds the separate
         // panel from createChordPanel. That panel goes into the map only, not into the card
@@ -3386,7 +3386,7 @@ public class PianoLEDMain {
 				randomButton.setBackground(BUTTON_BASE_COLOR);
 				colorButton.setBackground(BUTTON_BASE_COLOR);
 				effectsButton.setBackground(BUTTON_BASE_COLOR);
-				velocityButton.setBackground(BUTTON_BASE_COLOR);
+				animationModeButton.setBackground(BUTTON_BASE_COLOR);
 				brightnessSlider.setValue(25); 
 			    controller.setBrightness(25); 
 			});
@@ -3398,7 +3398,7 @@ public class PianoLEDMain {
 				randomButton.setBackground(BUTTON_BASE_COLOR);
 				effectsButton.setBackground(BUTTON_BASE_COLOR);
 				colorButton.setBackground(BUTTON_BASE_COLOR);
-				velocityButton.setBackground(BUTTON_BASE_COLOR);	
+				animationModeButton.setBackground(BUTTON_BASE_COLOR);	
 			    brightnessSlider.setValue(25); 
 			    controller.setBrightness(25); 
 			});
@@ -3410,7 +3410,7 @@ public class PianoLEDMain {
 				randomButton.setBackground(BUTTON_BASE_COLOR);
 				colorButton.setBackground(BUTTON_BASE_COLOR);
 				effectsButton.setBackground(BUTTON_BASE_COLOR);
-				velocityButton.setBackground(BUTTON_BASE_COLOR);
+				animationModeButton.setBackground(BUTTON_BASE_COLOR);
 			   brightnessSlider.setValue(25); 
 			   controller.setBrightness(25); 
 			});
@@ -3422,7 +3422,7 @@ public class PianoLEDMain {
 				randomButton.setBackground(BUTTON_BASE_COLOR);
 				colorButton.setBackground(BUTTON_BASE_COLOR);
 				effectsButton.setBackground(BUTTON_BASE_COLOR);
-				velocityButton.setBackground(BUTTON_BASE_COLOR);
+				animationModeButton.setBackground(BUTTON_BASE_COLOR);
 			   brightnessSlider.setValue(25); 
 			   controller.setBrightness(25); 
 			});
@@ -3437,7 +3437,7 @@ public class PianoLEDMain {
 				randomButton.setSelected(false);
 				randomButton.setBackground(BUTTON_BASE_COLOR);
 				colorButton.setBackground(BUTTON_BASE_COLOR);
-				velocityButton.setBackground(BUTTON_BASE_COLOR);
+				animationModeButton.setBackground(BUTTON_BASE_COLOR);
 			   brightnessSlider.setValue(25); 
 			   controller.setBrightness(25); 
 			});
@@ -3449,7 +3449,7 @@ public class PianoLEDMain {
 				randomButton.setSelected(false);
 				randomButton.setBackground(BUTTON_BASE_COLOR);
 				colorButton.setBackground(BUTTON_BASE_COLOR);
-				velocityButton.setBackground(BUTTON_BASE_COLOR);
+				animationModeButton.setBackground(BUTTON_BASE_COLOR);
 			    brightnessSlider.setValue(25); 
 			   controller.setBrightness(25); 
 			});
@@ -4554,7 +4554,7 @@ public class PianoLEDMain {
                 animationControlsContainer.setVisible(true);
 
                 // === AGGIORNA STILE PULSANTI ===
-                velocityButton.setBackground(BUTTON_BASE_COLOR.darker());
+                animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());
                 modesButton.setBackground(BUTTON_BASE_COLOR);
                 // Selecting an animation turns random mode off and leaves only the animations
                 // button highlighted (darker). The other mode buttons go back to the base colour.
@@ -4574,9 +4574,9 @@ public class PianoLEDMain {
         });
         
         // Listener per il tasto "Velocity"
-        velocityButton.addActionListener(e -> {
+        animationModeButton.addActionListener(e -> {
             // The popup opens just below the button, at y = button height.
-            animationMenu.show(velocityButton, 0, velocityButton.getHeight());
+            animationMenu.show(animationModeButton, 0, animationModeButton.getHeight());
         });
         
         // Listener per il pulsante stop (×)
@@ -4584,8 +4584,8 @@ public class PianoLEDMain {
             controller.stopAllAnimations(); // ferma tutte le animazioni
             
             // Resetta anche la UI
-            velocityButton.setSelected(false);
-            velocityButton.setBackground(BUTTON_BASE_COLOR);
+            animationModeButton.setSelected(false);
+            animationModeButton.setBackground(BUTTON_BASE_COLOR);
 
             // Resetta la selezione della combobox
             animationComboBox.setSelectedIndex(-1);
@@ -4599,7 +4599,7 @@ public class PianoLEDMain {
             // revalidate and repaint make the newly shown controls card appear at once.
             animationControlsContainer.revalidate();
             animationControlsContainer.repaint();
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);  // disabilita la modalità random se attiva
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -4614,7 +4614,7 @@ public class PianoLEDMain {
         // previous controls stay on screen.
         tetrisMode.addActionListener(e -> {
             controller.setMode("TETRIS"); // Attiva la modalità tetris
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());  // evidenzia modalità attiva
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());  // evidenzia modalità attiva
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);  // disabilita la modalità random se attiva
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -4627,7 +4627,7 @@ public class PianoLEDMain {
         
         auroraMode.addActionListener(e -> {
             controller.setMode("AURORA"); // Attiva la modalità aurora
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);  // disabilita la modalità random se attiva
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -4641,7 +4641,7 @@ public class PianoLEDMain {
         fireMode.addActionListener(e -> {
             controller.setMode("FIRE"); // Attiva la modalità fire
             showAnimationControls("FIRE");
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);  // disabilita la modalità random se attiva
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -4654,7 +4654,7 @@ public class PianoLEDMain {
         
         starwarsMode.addActionListener(e -> {
             controller.setMode("STARWARS"); // Attiva la modalità star wars
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);  // disabilita la modalità random se attiva
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -4667,7 +4667,7 @@ public class PianoLEDMain {
         
         rainMode.addActionListener(e -> {
             controller.setMode("RAIN"); // Attiva la modalità rain
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);  // disabilita la modalità random se attiva
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -4687,7 +4687,7 @@ public class PianoLEDMain {
             controller.setCometReverse(false);                   // Direzione normale
             controller.setMode("COMET");                         // Attiva modalità Comet
             showAnimationControls("COMET");                      // Mostra controlli specifici
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);  // disabilita la modalità random se attiva
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -4700,7 +4700,7 @@ public class PianoLEDMain {
         
         heartbeatMode.addActionListener(e -> {
             controller.setMode("HEARTBEAT"); // Attiva la modalità heartbeat
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);  // disabilita la modalità random se attiva
             randomButton.setBackground(BUTTON_BASE_COLOR);
@@ -4713,7 +4713,7 @@ public class PianoLEDMain {
         
         coralMode.addActionListener(e -> {
             controller.setMode("CORAL"); // Attiva la modalità coral
-            velocityButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
+            animationModeButton.setBackground(BUTTON_BASE_COLOR.darker());   // evidenzia modalità attiva
             modesButton.setBackground(BUTTON_BASE_COLOR);
             randomButton.setSelected(false);  // disabilita la modalità random se attiva
             randomButton.setBackground(BUTTON_BASE_COLOR);
