@@ -30,7 +30,7 @@ public class ArduinoCommunication {
                 
                 arduino = port;
                 arduino.setBaudRate(115200);
-                arduino.setComPortParameters(115200, 8, 1, 0);
+                arduino.setComPortParameters(115200, 8, 1, SerialPort.NO_PARITY);
                 // Semi-blocking reads return once any byte arrives or after 1000 ms; writes use
                 // timeout 0.
                 arduino.setComPortTimeouts(SerialPort.TIMEOUT_READ_SEMI_BLOCKING, 1000, 0);

@@ -256,13 +256,13 @@ public class PianoController implements Receiver {
         this.keyboardSize = keys;
         // Adjust starting note based on keyboard size
         switch (keys) {
-            case 61:
+            case KEYBOARD_SIZE_61:
                 this.startNote = 36; // First key for 61-key model
                 break;
-            case 76:
+            case KEYBOARD_SIZE_76:
                 this.startNote = 28; // First key for 76-key model
                 break;
-            case 88:
+            case KEYBOARD_SIZE_88:
                 this.startNote = 21; // First key for 88-key model
                 break;
         }
@@ -313,11 +313,11 @@ public class PianoController implements Receiver {
             int maxLED;
             
             switch (keyboardSize) {
-                case 61:
+                case KEYBOARD_SIZE_61:
                     ledSpacing = 119f / 60f; // ~1.9833
                     maxLED = 119;
                     break;
-                case 76:
+                case KEYBOARD_SIZE_76:
                     ledSpacing = 149f / 75f; // ~1.9867
                     maxLED = 149;
                     break;
@@ -334,7 +334,7 @@ public class PianoController implements Receiver {
             // Застосовуємо інверсію, якщо потрібно
             if (inverseMode) {
                 // Спеціальне виправлення для 88-клавішних інструментів
-                if (keyboardSize == 88) {
+                if (keyboardSize == KEYBOARD_SIZE_88) {
                     // On 88 keys inverse subtracts an extra 2, so LED 174 maps to 176 - 174 - 2 =
                     // 0 and the bottom key maps to 174.
                     baseIndex = maxLED - baseIndex - 2; // Коригуємо зсув для 88-клавішних інструментів

@@ -410,7 +410,7 @@ public class PianoLEDMain {
 
         // Create loading UI elements
         JLabel loadingLabel = new JLabel("Connecting");
-        loadingLabel.setForeground(new Color(86, 182, 194)); // Same color as buttons
+        loadingLabel.setForeground(BUTTON_BASE_COLOR); // Same color as buttons
         loadingLabel.setFont(new Font("Segoe UI", Font.PLAIN, 12));
         loadingLabel.setVisible(false);
         loadingLabel.setAlignmentX(0.5f);
@@ -988,7 +988,7 @@ public class PianoLEDMain {
 
         // The main slider covers 0..50 with a default of 25. The label text says 50%, which is the
         // same midpoint expressed on a percent scale.
-        brightnessSlider = new JSlider(JSlider.HORIZONTAL, 0, 50, 25);
+        brightnessSlider = new JSlider(JSlider.HORIZONTAL, 0, 50, DEFAULT_BRIGHTNESS);
         brightnessLabel = new JLabel("Brightness: 50%", SwingConstants.CENTER);
 
         animationMenu = new JPopupMenu();
@@ -1048,7 +1048,7 @@ public class PianoLEDMain {
         JSlider speedSlider = new JSlider(0, 100, 50);
         speedSlider.setOpaque(false);
         speedSlider.setForeground(Color.WHITE);
-        speedSlider.setPreferredSize(new Dimension(100, 20));
+        speedSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
         JLabel rainbowbrightnessLabel = new JLabel("Brightness:");
         rainbowbrightnessLabel.setForeground(Color.WHITE);
         // Rainbow brightness is sent raw in 0..50 to the same shared setBrightness used by the
@@ -1056,12 +1056,12 @@ public class PianoLEDMain {
         JSlider rainbowBrightnessSlider = new JSlider(0, 50, 25);
         rainbowBrightnessSlider.setOpaque(false);
         rainbowBrightnessSlider.setForeground(Color.WHITE);
-        rainbowBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+        rainbowBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
         JLabel rainbowReverseLabel = new JLabel("Reverse:");
         rainbowReverseLabel.setForeground(Color.WHITE);
         JCheckBox rainbowReverseCheckbox = new JCheckBox();
         rainbowReverseCheckbox.setOpaque(false);
-        rainbowReverseCheckbox.setBackground(new Color(40, 44, 52));
+        rainbowReverseCheckbox.setBackground(BACKGROUND_COLOR);
         rainbowReverseCheckbox.setForeground(Color.WHITE);
 
         gbc.gridx = 0;
@@ -1112,8 +1112,8 @@ public class PianoLEDMain {
             animationControlsContainer.repaint();
             // setValue fires the slider's change listener, which already sends 25 to the
             // controller. The explicit call below repeats that value.
-            rainbowBrightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            rainbowBrightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
 
 
         });
@@ -1121,7 +1121,7 @@ public class PianoLEDMain {
         // a blank panel.
         JPanel tetrisControlPanel = new JPanel(new GridBagLayout());
         tetrisControlPanel.setOpaque(true);
-        tetrisControlPanel.setBackground(new Color(40, 44, 52));
+        tetrisControlPanel.setBackground(BACKGROUND_COLOR);
         animationControlPanels.put("TETRIS", tetrisControlPanel);
         animationControlsContainer.add(tetrisControlPanel, "TETRIS");
         JPanel sunshineColorPanel = new JPanel(new GridBagLayout());
@@ -1140,8 +1140,8 @@ public class PianoLEDMain {
         brightness2.setOpaque(false);
         brightness1.setForeground(Color.WHITE);
         brightness2.setForeground(Color.WHITE);
-        brightness1.setPreferredSize(new Dimension(100, 20));
-        brightness2.setPreferredSize(new Dimension(100, 20));
+        brightness1.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
+        brightness2.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
 
         gbc.gridx = 0;
@@ -1289,14 +1289,14 @@ public class PianoLEDMain {
             showAnimationControls("SUNSHINE");
             animationControlsContainer.revalidate();
             animationControlsContainer.repaint();
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
 
 
         });
         JPanel rainControlPanel = new JPanel(new GridBagLayout());
         rainControlPanel.setOpaque(true);
-        rainControlPanel.setBackground(new Color(40,44,52));
+        rainControlPanel.setBackground(BACKGROUND_COLOR);
         JButton rainColorButton = new JButton("Color");
         rainColorButton.setForeground(Color.WHITE);
         rainColorButton.setBackground(new Color(0,0,255));
@@ -1305,7 +1305,7 @@ public class PianoLEDMain {
         JSlider rainbrightnessSlider = new JSlider(0, 50, 25);
         rainbrightnessSlider.setOpaque(false);
         rainbrightnessSlider.setForeground(Color.WHITE);
-        rainbrightnessSlider.setPreferredSize(new Dimension(100, 20));
+        rainbrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         JLabel rainNoteColorLabel = new JLabel("Note Color:");
         rainNoteColorLabel.setForeground(Color.WHITE);
@@ -1395,12 +1395,12 @@ public class PianoLEDMain {
             animationControlsContainer.repaint();
             rainNoteColorButton.setBackground(Color.WHITE);
             rainNoteRandomCheckbox.setSelected(false);
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
         JPanel cometControlPanel = new JPanel(new GridBagLayout());
         cometControlPanel.setOpaque(true);
-        cometControlPanel.setBackground(new Color(40,44,52));
+        cometControlPanel.setBackground(BACKGROUND_COLOR);
         cometControlPanel.setPreferredSize(new Dimension(300, 200));
         JButton starColorButton = new JButton("Stars");
         starColorButton.setForeground(Color.BLACK);
@@ -1414,7 +1414,7 @@ public class PianoLEDMain {
         JSlider cometbrightnessslider = new JSlider(0, 50, 25);
         cometbrightnessslider.setOpaque(false);
         cometbrightnessslider.setForeground(Color.WHITE);
-        cometbrightnessslider.setPreferredSize(new Dimension(100, 20));
+        cometbrightnessslider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
         // The shared gbc is mutated here. Insets of 4 carry forward until the aurora panel sets
         // them back to 5.
         gbc.insets = new Insets(4, 5, 4, 5);
@@ -1557,8 +1557,8 @@ public class PianoLEDMain {
             cometreverseCheckbox.setSelected(false);
             cometNoteColorButton.setBackground(Color.WHITE);
             cometNoteRandomCheckbox.setSelected(false);
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
         cometrandomCheckbox.addActionListener(e -> {
             controller.setCometRandomStars(cometrandomCheckbox.isSelected());
@@ -1601,7 +1601,7 @@ public class PianoLEDMain {
         JSlider auroraBrightnessSlider = new JSlider(0, 50, 15);
         auroraBrightnessSlider.setOpaque(false);
         auroraBrightnessSlider.setForeground(Color.WHITE);
-        auroraBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+        auroraBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         gbc.insets = new Insets(5, 5, 5, 5);
         gbc.gridx = 0;
@@ -1732,8 +1732,8 @@ public class PianoLEDMain {
         auroraMode.addActionListener(e -> {
             controller.setMode("AURORA");
             showAnimationControls("AURORA");
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         animationControlPanels.put("AURORA", auroraControlPanel);
@@ -1753,7 +1753,7 @@ public class PianoLEDMain {
 
         JSlider hotnessSlider = new JSlider(0, 100, 50);
         hotnessSlider.setOpaque(false);
-        hotnessSlider.setPreferredSize(new Dimension(100, 20));
+        hotnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         JLabel randomFireLabel = new JLabel("Random Fire Color:");
         randomFireLabel.setForeground(Color.WHITE);
@@ -1880,7 +1880,7 @@ public class PianoLEDMain {
 
         JPanel starwarsControlPanel = new JPanel(new GridBagLayout());
         starwarsControlPanel.setOpaque(true);
-        starwarsControlPanel.setBackground(new Color(40,44,52));
+        starwarsControlPanel.setBackground(BACKGROUND_COLOR);
 
         JLabel starwarsBrightnessLabel = new JLabel("Brightness:");
         starwarsBrightnessLabel.setForeground(Color.WHITE);
@@ -1889,7 +1889,7 @@ public class PianoLEDMain {
         JSlider starwarsBrightnessSlider = new JSlider(0, 50, 25);
         starwarsBrightnessSlider.setOpaque(false);
         starwarsBrightnessSlider.setForeground(Color.WHITE);
-        starwarsBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+        starwarsBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         gbc.gridx = 0;
         gbc.gridy = 0;
@@ -1914,12 +1914,12 @@ public class PianoLEDMain {
         starwarsMode.addActionListener(e -> {
             controller.setMode("STARWARS");
             showAnimationControls("STARWARS");
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
         JPanel heartbeatControlPanel = new JPanel(new GridBagLayout());
         heartbeatControlPanel.setOpaque(true);
-        heartbeatControlPanel.setBackground(new Color(40,44,52));
+        heartbeatControlPanel.setBackground(BACKGROUND_COLOR);
 
         JLabel heartspeedLabel = new JLabel("Speed:");
         heartspeedLabel.setForeground(Color.WHITE);
@@ -1927,7 +1927,7 @@ public class PianoLEDMain {
         JSlider heartspeedSlider = new JSlider(0, 100, 50);
         heartspeedSlider.setOpaque(false);
         heartspeedSlider.setForeground(Color.WHITE);
-        heartspeedSlider.setPreferredSize(new Dimension(100, 20));
+        heartspeedSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         JLabel intensityLabel = new JLabel("Intensity:");
         intensityLabel.setForeground(Color.WHITE);
@@ -1935,7 +1935,7 @@ public class PianoLEDMain {
         JSlider intensitySlider = new JSlider(0, 100, 100);
         intensitySlider.setOpaque(false);
         intensitySlider.setForeground(Color.WHITE);
-        intensitySlider.setPreferredSize(new Dimension(100, 20));
+        intensitySlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         JButton waveColorButton = new JButton("Wave Color");
         waveColorButton.setBackground(Color.RED);
@@ -2011,13 +2011,13 @@ public class PianoLEDMain {
             showAnimationControls("HEARTBEAT");
             animationControlsContainer.revalidate();
             animationControlsContainer.repaint();
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);
         });
 
         JPanel coralControlPanel = new JPanel(new GridBagLayout());
         coralControlPanel.setOpaque(true);
-        coralControlPanel.setBackground(new Color(40,44,52));
+        coralControlPanel.setBackground(BACKGROUND_COLOR);
 
 
         JButton coralColorButton = new JButton("Color");
@@ -2027,7 +2027,7 @@ public class PianoLEDMain {
         JSlider coralBrightnessSlider = new JSlider(0, 50, 25);
         coralBrightnessSlider.setOpaque(false);
         coralBrightnessSlider.setForeground(Color.WHITE);
-        coralBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+        coralBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         JLabel coralNoteColorLabel = new JLabel("Note Color:");
         coralNoteColorLabel.setForeground(Color.WHITE);
@@ -2118,7 +2118,7 @@ public class PianoLEDMain {
         // in this method shows them.
         JPanel colorWipeControlPanel = new JPanel(new GridBagLayout());
         colorWipeControlPanel.setOpaque(true);
-        colorWipeControlPanel.setBackground(new Color(40,44,52));
+        colorWipeControlPanel.setBackground(BACKGROUND_COLOR);
 
         JButton colorWipeColorButton = new JButton("Color");
         colorWipeColorButton.setBackground(Color.BLUE);
@@ -2139,7 +2139,7 @@ public class PianoLEDMain {
         wipeBrightnessLabel.setForeground(Color.WHITE);
         JSlider wipeBrightnessSlider = new JSlider(0, 50, 25);
         wipeBrightnessSlider.setOpaque(false);
-        wipeBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+        wipeBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         gbc.gridx = 0;
         gbc.gridy = 0;
@@ -2204,13 +2204,13 @@ public class PianoLEDMain {
         // panels.
         JPanel supernovaControlPanel = new JPanel(new GridBagLayout());
         supernovaControlPanel.setOpaque(true);
-        supernovaControlPanel.setBackground(new Color(40,44,52));
+        supernovaControlPanel.setBackground(BACKGROUND_COLOR);
         JLabel supernovaSpeedLabel = new JLabel("Speed:");
         supernovaSpeedLabel.setForeground(Color.WHITE);
         // The default 22 becomes a delay of 38 once the inversion below runs.
         JSlider supernovaSpeedSlider = new JSlider(0, 60, 22);
         supernovaSpeedSlider.setOpaque(false);
-        supernovaSpeedSlider.setPreferredSize(new Dimension(100, 20));
+        supernovaSpeedSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
         gbc.gridx = 0;
         gbc.gridy = 0;
         supernovaControlPanel.add(supernovaSpeedLabel, gbc);
@@ -2243,14 +2243,14 @@ public class PianoLEDMain {
         animationControlsContainer.add(supernovaControlPanel, "SUPERNOVA");
         JPanel glassFadeControlPanel = new JPanel(new GridBagLayout());
         glassFadeControlPanel.setOpaque(true);
-        glassFadeControlPanel.setBackground(new Color(40,44,52));
+        glassFadeControlPanel.setBackground(BACKGROUND_COLOR);
 
         JLabel glassFadeBrightnessLabel = new JLabel("Brightness:");
         glassFadeBrightnessLabel.setForeground(Color.WHITE);
 
         JSlider glassFadeBrightnessSlider = new JSlider(0, 100, 100);
         glassFadeBrightnessSlider.setOpaque(false);
-        glassFadeBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+        glassFadeBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         gbc.gridx = 0;
         gbc.gridy = 0;
@@ -2270,7 +2270,7 @@ public class PianoLEDMain {
         animationControlsContainer.add(glassFadeControlPanel, "GLASSFADE");
         JPanel radarControlPanel = new JPanel(new GridBagLayout());
         radarControlPanel.setOpaque(true);
-        radarControlPanel.setBackground(new Color(40,44,52));
+        radarControlPanel.setBackground(BACKGROUND_COLOR);
 
         // Color control
         JButton radarColorButton = new JButton("Color");
@@ -2289,7 +2289,7 @@ public class PianoLEDMain {
         // The tail length range is 2..40 LEDs, with a default of 10.
         JSlider radarArcSlider = new JSlider(2, 40, 10);
         radarArcSlider.setOpaque(false);
-        radarArcSlider.setPreferredSize(new Dimension(100, 20));
+        radarArcSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         // Speed control
         JLabel radarSpeedLabel = new JLabel("Speed:");
@@ -2299,7 +2299,7 @@ public class PianoLEDMain {
         // 2..60.
         JSlider radarSpeedSlider = new JSlider(2, 60, 12);
         radarSpeedSlider.setOpaque(false);
-        radarSpeedSlider.setPreferredSize(new Dimension(100, 20));
+        radarSpeedSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         // Brightness control
         JLabel radarBrightnessLabel = new JLabel("Brightness:");
@@ -2307,7 +2307,7 @@ public class PianoLEDMain {
 
         JSlider radarBrightnessSlider = new JSlider(0, 100, 100);
         radarBrightnessSlider.setOpaque(false);
-        radarBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+        radarBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
 
         // Layout
         gbc.gridx = 0;
@@ -2396,7 +2396,7 @@ public class PianoLEDMain {
 
         JPanel scaleControlPanel = new JPanel(new GridBagLayout());
         scaleControlPanel.setOpaque(true);
-        scaleControlPanel.setBackground(new Color(40,44,52));
+        scaleControlPanel.setBackground(BACKGROUND_COLOR);
         gbc.insets = new Insets(5, 5, 5, 5);
         gbc.anchor = GridBagConstraints.CENTER;
         JButton bassNoteColorButton = new JButton("Bass Note Color");
@@ -2413,7 +2413,7 @@ public class PianoLEDMain {
         JLabel scalebrightnessLabel = new JLabel("Brightness:");
         scalebrightnessLabel.setForeground(Color.WHITE);
         JSlider scaleBrightnessSlider = new JSlider(0, 50, 25);
-        scaleBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+        scaleBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
         scaleBrightnessSlider.setOpaque(false);
         scaleBrightnessSlider.setForeground(Color.WHITE);
 
@@ -2502,7 +2502,7 @@ public class PianoLEDMain {
         scaleControlsContainer.add(scaleControlPanel, "SCALE");
         JPanel chordControlPanel = new JPanel(new GridBagLayout());
         chordControlPanel.setOpaque(true);
-        chordControlPanel.setBackground(new Color(40,44,52));
+        chordControlPanel.setBackground(BACKGROUND_COLOR);
         gbc.insets = new Insets(5, 5, 5, 5);
         gbc.anchor = GridBagConstraints.CENTER;
         JButton chordRootColorButton = new JButton("Chord Root Color");
@@ -2519,7 +2519,7 @@ public class PianoLEDMain {
         JLabel chordbrightnessLabel = new JLabel("Brightness:");
         chordbrightnessLabel.setForeground(Color.WHITE);
         JSlider chordBrightnessSlider = new JSlider(0, 50, 25);
-        chordBrightnessSlider.setPreferredSize(new Dimension(100, 20));
+        chordBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
         chordBrightnessSlider.setOpaque(false);
         chordBrightnessSlider.setForeground(Color.WHITE);
 
@@ -2649,7 +2649,7 @@ public class PianoLEDMain {
             frame = new JFrame("Philic Piano LED Controller v2.4.0");
             frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
             frame.setLayout(new BorderLayout());
-            frame.getContentPane().setBackground(new Color(40, 44, 52));
+            frame.getContentPane().setBackground(BACKGROUND_COLOR);
             // The window cannot be resized, and setMinimumSize stops pack() from making it smaller
             // than 750x450.
             frame.setResizable(false);
@@ -2678,12 +2678,12 @@ public class PianoLEDMain {
             // Create main container
             System.out.println("Creating main container...");
             JPanel container = new JPanel(new BorderLayout());
-            container.setBackground(new Color(40, 44, 52));
+            container.setBackground(BACKGROUND_COLOR);
 
             // Create the tabbed pane (always visible)
             System.out.println("Creating tabbed pane...");
             JTabbedPane tabbedPane = new JTabbedPane();
-            tabbedPane.setBackground(new Color(40, 44, 52));
+            tabbedPane.setBackground(BACKGROUND_COLOR);
             tabbedPane.setForeground(Color.WHITE);
             tabbedPane.setFont(new Font("Segoe UI", Font.BOLD, 12));
 
@@ -2715,7 +2715,7 @@ public class PianoLEDMain {
             // Add Split panel
             System.out.println("Creating Split panel...");
             JPanel splitTabPanel = new JPanel(new BorderLayout());
-            splitTabPanel.setBackground(new Color(40, 44, 52));
+            splitTabPanel.setBackground(BACKGROUND_COLOR);
             try {
                 splitTabPanel.add(createSplitPanel(), BorderLayout.NORTH);
                 // Split controls will be handled by FlowLayout wrapper below
@@ -2729,7 +2729,7 @@ public class PianoLEDMain {
             // Add Animations panel
             System.out.println("Creating Animations panel...");
             JPanel animationsTabPanel = new JPanel(new BorderLayout());
-            animationsTabPanel.setBackground(new Color(40, 44, 52));
+            animationsTabPanel.setBackground(BACKGROUND_COLOR);
             try {
                 animationsTabPanel.add(createAnimationsPanel(), BorderLayout.NORTH);
                 // This CENTER entry is replaced by the wrapper added further down, because a
@@ -2746,7 +2746,7 @@ public class PianoLEDMain {
             // Add Scale panel
             System.out.println("Creating Scale panel...");
             JPanel scaleTabPanel = new JPanel(new BorderLayout());
-            scaleTabPanel.setBackground(new Color(40, 44, 52));
+            scaleTabPanel.setBackground(BACKGROUND_COLOR);
             try {
                 scaleTabPanel.add(createScalePanel(), BorderLayout.NORTH);
                 // Scale controls will be handled by FlowLayout wrapper below
@@ -2760,7 +2760,7 @@ public class PianoLEDMain {
             // Add Chord panel
             System.out.println("Creating Chord panel...");
             JPanel chordTabPanel = new JPanel(new BorderLayout());
-            chordTabPanel.setBackground(new Color(40, 44, 52));
+            chordTabPanel.setBackground(BACKGROUND_COLOR);
             try {
                 chordTabPanel.add(createChordPanel(), BorderLayout.NORTH);
                 // Chord controls will be handled by FlowLayout wrapper below
@@ -3074,7 +3074,7 @@ public class PianoLEDMain {
     private static JPanel createMainPanel() {
         // Main panel with border layout
         JPanel mainPanel = new JPanel(new BorderLayout());
-        mainPanel.setBackground(new Color(40, 44, 52));
+        mainPanel.setBackground(BACKGROUND_COLOR);
         
         // Strip selection panel
         
@@ -3085,8 +3085,8 @@ public class PianoLEDMain {
         
         strip1Button.setForeground(Color.WHITE);
         strip2Button.setForeground(Color.WHITE);
-        strip1Button.setBackground(new Color(40, 44, 52));
-        strip2Button.setBackground(new Color(40, 44, 52));
+        strip1Button.setBackground(BACKGROUND_COLOR);
+        strip2Button.setBackground(BACKGROUND_COLOR);
         
   
 	 // Any saved value other than 1, including an unknown one, selects Strip 2.
@@ -3336,8 +3336,8 @@ public class PianoLEDMain {
 		       // setValue fires the slider's change listener, which already sends brightness 25 to
 		       // the controller and sets the label to 50%. The following call sends the same value
 		       // again.
-		       brightnessSlider.setValue(25); 
-			controller.setBrightness(25); 
+		       brightnessSlider.setValue(DEFAULT_BRIGHTNESS); 
+			controller.setBrightness(DEFAULT_BRIGHTNESS); 
 		   
 			if (isSelected) {			 			
 				// A darker background marks a toggle or menu as active. The base color marks it as
@@ -3375,8 +3375,8 @@ public class PianoLEDMain {
 				randomButton.setBackground(BUTTON_BASE_COLOR);
 				effectsButton.setBackground(BUTTON_BASE_COLOR);
 				colorButton.setBackground(BUTTON_BASE_COLOR);
-				brightnessSlider.setValue(25); 
-				controller.setBrightness(25); 
+				brightnessSlider.setValue(DEFAULT_BRIGHTNESS); 
+				controller.setBrightness(DEFAULT_BRIGHTNESS); 
 			});
 			
 			lemonMode.addActionListener(e -> {
@@ -3387,8 +3387,8 @@ public class PianoLEDMain {
 				colorButton.setBackground(BUTTON_BASE_COLOR);
 				effectsButton.setBackground(BUTTON_BASE_COLOR);
 				animationModeButton.setBackground(BUTTON_BASE_COLOR);
-				brightnessSlider.setValue(25); 
-			    controller.setBrightness(25); 
+				brightnessSlider.setValue(DEFAULT_BRIGHTNESS); 
+			    controller.setBrightness(DEFAULT_BRIGHTNESS); 
 			});
 				
 			skyMode.addActionListener(e -> {
@@ -3399,8 +3399,8 @@ public class PianoLEDMain {
 				effectsButton.setBackground(BUTTON_BASE_COLOR);
 				colorButton.setBackground(BUTTON_BASE_COLOR);
 				animationModeButton.setBackground(BUTTON_BASE_COLOR);	
-			    brightnessSlider.setValue(25); 
-			    controller.setBrightness(25); 
+			    brightnessSlider.setValue(DEFAULT_BRIGHTNESS); 
+			    controller.setBrightness(DEFAULT_BRIGHTNESS); 
 			});
 				
 			sunflowerMode.addActionListener(e -> {
@@ -3411,8 +3411,8 @@ public class PianoLEDMain {
 				colorButton.setBackground(BUTTON_BASE_COLOR);
 				effectsButton.setBackground(BUTTON_BASE_COLOR);
 				animationModeButton.setBackground(BUTTON_BASE_COLOR);
-			   brightnessSlider.setValue(25); 
-			   controller.setBrightness(25); 
+			   brightnessSlider.setValue(DEFAULT_BRIGHTNESS); 
+			   controller.setBrightness(DEFAULT_BRIGHTNESS); 
 			});
 			
 			indiaMode.addActionListener(e -> {
@@ -3423,8 +3423,8 @@ public class PianoLEDMain {
 				colorButton.setBackground(BUTTON_BASE_COLOR);
 				effectsButton.setBackground(BUTTON_BASE_COLOR);
 				animationModeButton.setBackground(BUTTON_BASE_COLOR);
-			   brightnessSlider.setValue(25); 
-			   controller.setBrightness(25); 
+			   brightnessSlider.setValue(DEFAULT_BRIGHTNESS); 
+			   controller.setBrightness(DEFAULT_BRIGHTNESS); 
 			});
 			
 			
@@ -3438,8 +3438,8 @@ public class PianoLEDMain {
 				randomButton.setBackground(BUTTON_BASE_COLOR);
 				colorButton.setBackground(BUTTON_BASE_COLOR);
 				animationModeButton.setBackground(BUTTON_BASE_COLOR);
-			   brightnessSlider.setValue(25); 
-			   controller.setBrightness(25); 
+			   brightnessSlider.setValue(DEFAULT_BRIGHTNESS); 
+			   controller.setBrightness(DEFAULT_BRIGHTNESS); 
 			});
 			
 			boltEffect.addActionListener(e -> {
@@ -3450,8 +3450,8 @@ public class PianoLEDMain {
 				randomButton.setBackground(BUTTON_BASE_COLOR);
 				colorButton.setBackground(BUTTON_BASE_COLOR);
 				animationModeButton.setBackground(BUTTON_BASE_COLOR);
-			    brightnessSlider.setValue(25); 
-			   controller.setBrightness(25); 
+			    brightnessSlider.setValue(DEFAULT_BRIGHTNESS); 
+			   controller.setBrightness(DEFAULT_BRIGHTNESS); 
 			});
 		
         return mainPanel;
@@ -3885,8 +3885,8 @@ public class PianoLEDMain {
         // The arguments are orientation 0 (horizontal), minimum 0, maximum 50 and initial value
         // 25. The initial 25 reaches the controller only after the first change event.
         final JSlider splitBrightnessSlider = new JSlider(0, 0, 50, 25);
-        splitBrightnessSlider.setPreferredSize(new Dimension(100, 20));
-        splitBrightnessSlider.setBackground(new Color(40, 44, 52));
+        splitBrightnessSlider.setPreferredSize(new Dimension(DEFAULT_SLIDER_WIDTH, DEFAULT_SLIDER_HEIGHT));
+        splitBrightnessSlider.setBackground(BACKGROUND_COLOR);
         splitBrightnessSlider.setForeground(Color.WHITE);
 
         // List to store color buttons
@@ -4028,7 +4028,7 @@ public class PianoLEDMain {
                 
                 final JCheckBox showRangeCheckbox = new JCheckBox();
                 showRangeCheckbox.setOpaque(false);
-                showRangeCheckbox.setBackground(new Color(40, 44, 52));
+                showRangeCheckbox.setBackground(BACKGROUND_COLOR);
                 showRangeCheckbox.setForeground(Color.WHITE);
                 showRangeCheckbox.setSelected(true);
                 
@@ -4186,7 +4186,7 @@ public class PianoLEDMain {
                 
                 final JCheckBox showRangeCheckbox = new JCheckBox();
                 showRangeCheckbox.setOpaque(false);
-                showRangeCheckbox.setBackground(new Color(40, 44, 52));
+                showRangeCheckbox.setBackground(BACKGROUND_COLOR);
                 showRangeCheckbox.setForeground(Color.WHITE);
                 showRangeCheckbox.setSelected(true);
                 
@@ -4254,7 +4254,7 @@ public class PianoLEDMain {
                 
                 final JCheckBox showRangeCheckbox = new JCheckBox();
                 showRangeCheckbox.setOpaque(false);
-                showRangeCheckbox.setBackground(new Color(40, 44, 52));
+                showRangeCheckbox.setBackground(BACKGROUND_COLOR);
                 showRangeCheckbox.setForeground(Color.WHITE);
                 showRangeCheckbox.setSelected(true);
                 
@@ -4293,7 +4293,7 @@ public class PianoLEDMain {
             final JCheckBox randomColorCheckbox = new JCheckBox();
             randomColorCheckbox.setToolTipText("Notes will light of random colors on play");
             randomColorCheckbox.setOpaque(false);
-            randomColorCheckbox.setBackground(new Color(40, 44, 52));
+            randomColorCheckbox.setBackground(BACKGROUND_COLOR);
             randomColorCheckbox.setForeground(Color.WHITE);
             
             // Add randomize checkbox to next row
@@ -4385,7 +4385,7 @@ public class PianoLEDMain {
     
     private static JPanel createAnimationsPanel() {
         JPanel animationsPanel = new JPanel(new BorderLayout());
-        animationsPanel.setBackground(new Color(40, 44, 52));
+        animationsPanel.setBackground(BACKGROUND_COLOR);
         
         // Panel superiore con selezioni animazioni
         JPanel topPanel = new JPanel();
@@ -4471,75 +4471,75 @@ public class PianoLEDMain {
                     				 // Every animation resets brightness to 25. The slider is
                     				 // moved first so the GUI agrees with the value sent to the
                     				 // controller on the next line.
-                    				 brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                    				 brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
                     				 break;
                     case "Rainbow":  showAnimationControls("RAINBOW");
                                      controller.setMode("RAINBOW");
-                	                 brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                	                 brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
                                      break;
                     case "Tetris":   showAnimationControls("TETRIS");
                                      controller.setMode("TETRIS");
-                                     brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                                     brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
                                      break;
                     case "Rain":     showAnimationControls("RAIN");
                                      controller.setMode("RAIN");
-                                     brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                                     brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
                                      break;
                     case "Comet":    showAnimationControls("COMET");
                                      controller.setMode("COMET");
-                                     brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                                     brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
                                      break;
                     case "Aurora":   showAnimationControls("AURORA");
                                      controller.setMode("AURORA");
-                                     brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                                     brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
                                      break;
                     case "Fire":   	 showAnimationControls("FIRE");
                                      controller.setMode("FIRE");
-                                     brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                                     brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
                 	                 break;
                     case "Star Wars":showAnimationControls("STARWARS");
                                      controller.setMode("STARWARS");
-                                     brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                                     brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
                 	                 break;
                     case "Heart Beat":showAnimationControls("HEARTBEAT");
                                      controller.setMode("HEARTBEAT");
-                                     brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                                     brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
                 	                 break;
                     case "Coral":   	 showAnimationControls("CORAL");
                                      controller.setMode("CORAL");
-                                     brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                                     brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
             	                     break;
                     case "Color Wipe":   showAnimationControls("COLORWIPE");
                                      controller.setMode("COLORWIPE");
-                                     brightnessSlider.setValue(25);
-                                     controller.setBrightness(25);
+                                     brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                     controller.setBrightness(DEFAULT_BRIGHTNESS);
         	                         break;
                     case "Supernova":	 showAnimationControls("SUPERNOVA");
                                          animationControlsContainer.setVisible(true);
                                          controller.setMode("SUPERNOVA");
-                                         brightnessSlider.setValue(25);
-                                         controller.setBrightness(25);
+                                         brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                         controller.setBrightness(DEFAULT_BRIGHTNESS);
                  	    	             break;
                     case "Glass Fade":	 showAnimationControls("GLASSFADE");
                                          animationControlsContainer.setVisible(true);
                                          controller.setMode("GLASSFADE");
-                                         brightnessSlider.setValue(25);
-                                         controller.setBrightness(25);
+                                         brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                         controller.setBrightness(DEFAULT_BRIGHTNESS);
                 	      	             break;
                     case "Radar": 		 showAnimationControls("RADAR");
                                          controller.setMode("RADAR");
-                                         brightnessSlider.setValue(25);
-                                         controller.setBrightness(25);
+                                         brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+                                         controller.setBrightness(DEFAULT_BRIGHTNESS);
                     	    	         break;
                     // Here no specific controls are shown, but the container is still made visible
                     // after the switch.
@@ -4606,8 +4606,8 @@ public class PianoLEDMain {
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);// Aggiorna il nuovo valore
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);// Aggiorna il nuovo valore
         });
         
         // Unlike Rainbow, Fire and Comet, this item does not call showAnimationControls, so the
@@ -4621,8 +4621,8 @@ public class PianoLEDMain {
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);// Aggiorna il nuovo valore
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);// Aggiorna il nuovo valore
         });
         
         auroraMode.addActionListener(e -> {
@@ -4634,8 +4634,8 @@ public class PianoLEDMain {
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);// Aggiorna il nuovo valore
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);// Aggiorna il nuovo valore
         });
         
         fireMode.addActionListener(e -> {
@@ -4648,8 +4648,8 @@ public class PianoLEDMain {
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);// Aggiorna il nuovo valore
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);// Aggiorna il nuovo valore
         });
         
         starwarsMode.addActionListener(e -> {
@@ -4661,8 +4661,8 @@ public class PianoLEDMain {
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);// Aggiorna il nuovo valore
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);// Aggiorna il nuovo valore
         });
         
         rainMode.addActionListener(e -> {
@@ -4674,8 +4674,8 @@ public class PianoLEDMain {
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);// Aggiorna il nuovo valore
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);// Aggiorna il nuovo valore
         });
         
         cometMode.addActionListener(e -> {
@@ -4683,7 +4683,7 @@ public class PianoLEDMain {
             controller.setStarColor(new Color(255, 255, 255));   // Bianco
             controller.setCometColor(new Color(0, 191, 255));    // Blu chiaro
             // Brightness is set to 25 here and again below, after the slider is moved.
-            controller.setBrightness(25);                        // Luminosità iniziale
+            controller.setBrightness(DEFAULT_BRIGHTNESS);                        // Luminosità iniziale
             controller.setCometReverse(false);                   // Direzione normale
             controller.setMode("COMET");                         // Attiva modalità Comet
             showAnimationControls("COMET");                      // Mostra controlli specifici
@@ -4694,8 +4694,8 @@ public class PianoLEDMain {
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);// Aggiorna il nuovo valore
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);// Aggiorna il nuovo valore
         });
         
         heartbeatMode.addActionListener(e -> {
@@ -4707,8 +4707,8 @@ public class PianoLEDMain {
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);// Aggiorna il nuovo valore
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);// Aggiorna il nuovo valore
         });
         
         coralMode.addActionListener(e -> {
@@ -4720,8 +4720,8 @@ public class PianoLEDMain {
             colorButton.setBackground(BUTTON_BASE_COLOR);
             effectsButton.setBackground(BUTTON_BASE_COLOR);
             
-            brightnessSlider.setValue(25);
-            controller.setBrightness(25);// Aggiorna il nuovo valore
+            brightnessSlider.setValue(DEFAULT_BRIGHTNESS);
+            controller.setBrightness(DEFAULT_BRIGHTNESS);// Aggiorna il nuovo valore
         });
         
         // Aggiungi il pannello superiore al panel principale
